@@ -1,0 +1,12 @@
+package com.lanvavik.sdk.im.responses.relation;
+
+import android.content.Context;
+
+/**
+ * Relation response passing headers to the header-aware onSuccess.
+ */
+public abstract class RelationResponseL extends RelationResponse {
+    public RelationResponseL(final Context context) {
+        super(context);
+    }
+}
