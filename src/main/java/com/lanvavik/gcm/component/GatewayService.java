@@ -11,7 +11,7 @@ import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.gcm.protocol.message.DirectMessage;
 import com.lanvavik.sdk.im.gcm.protocol.message.GcmMessageAnalyzer;
 import com.lanvavik.sdk.im.gcm.protocol.message.ITopMessage;
-import com.lanvavik.sdk.im.util.KeyValueUtils;
+import com.lanvavik.sdk.im.util.KeyValueStore;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class GatewayService extends IntentService {
             } else if (type == 3) {
                 // The sync time is recorded in milliseconds before the payload is parsed, so it is
                 // updated even if parsing fails.
-                KeyValueUtils.putValue(context,
+                KeyValueStore.putValue(context,
                         "msg_last_sync_time",
                         String.valueOf(System.currentTimeMillis()));
 

@@ -41,7 +41,10 @@ import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 
 import org.apache.http.Header;
-import org.apache.http.entity.mime.h;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MinimalField;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.entity.mime.content.ContentBody;
 
 public class ImSessionHelper {
     public Context context = null;
@@ -656,22 +659,22 @@ public class ImSessionHelper {
 
     public static class FormBodyPart {
 
-        public final org.apache.http.entity.mime.b header;
-        public final org.apache.http.entity.mime.content.b body;
+        public final org.apache.http.entity.mime.Header header;
+        public final ContentBody body;
 
-        public FormBodyPart(final String name, final org.apache.http.entity.mime.content.b body, final org.apache.http.entity.mime.b header) {
+        public FormBodyPart(final String name, final ContentBody body, final org.apache.http.entity.mime.Header header) {
             super();
             requireNonNull((Object) name, "Name");
             requireNonNull(body, "Body");
             this.body = body;
-            this.header = header != null ? header : new org.apache.http.entity.mime.b();
+            this.header = header != null ? header : new org.apache.http.entity.mime.Header();
         }
 
-        public org.apache.http.entity.mime.content.b getBody() {
+        public ContentBody getBody() {
             return body;
         }
 
-        public org.apache.http.entity.mime.b getHeader() {
+        public org.apache.http.entity.mime.Header getHeader() {
             return header;
         }
 
@@ -679,8 +682,8 @@ public class ImSessionHelper {
 
     public static class FormBodyPartBuilder {
         public String name;
-        public org.apache.http.entity.mime.content.b body;
-        public final org.apache.http.entity.mime.b headers;
+        public ContentBody body;
+        public final org.apache.http.entity.mime.Header headers;
 
         public enum ValidityState {
             INVALID(-1),
@@ -698,14 +701,14 @@ public class ImSessionHelper {
             }
         }
 
-        public FormBodyPartBuilder(final String name, final org.apache.http.entity.mime.content.b body) {
+        public FormBodyPartBuilder(final String name, final ContentBody body) {
             this();
             this.name = name;
             this.body = body;
         }
 
         public FormBodyPartBuilder() {
-            headers = new org.apache.http.entity.mime.b();
+            headers = new org.apache.http.entity.mime.Header();
         }
 
         public FormBodyPart build() {
@@ -715,59 +718,57 @@ public class ImSessionHelper {
                 throw new IllegalStateException(name + " is blank");
             }
             final String contentBody = "Content body";
-            org.apache.http.entity.mime.content.b bodyValue = this.body;
+            ContentBody bodyValue = this.body;
             if (bodyValue == null) {
                 throw new IllegalStateException(contentBody + " is null");
             }
 
-            org.apache.http.entity.mime.b headerCopy = new org.apache.http.entity.mime.b();
-            for (Object field : headers.a()) {
-                headerCopy.a((h) field);
+            org.apache.http.entity.mime.Header headerCopy = new org.apache.http.entity.mime.Header();
+            for (Object field : headers.getFields()) {
+                headerCopy.addField((MinimalField) field);
             }
             String dispositionFieldName = "Content-Disposition";
 
-            if (headerCopy.a(dispositionFieldName) == null) {
+            if (headerCopy.getField(dispositionFieldName) == null) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("form-data; name=\"");
                 buffer.append(this.name);
                 buffer.append("\"");
-                if (this.body.e() != null) {
+                if (this.body.getFilename() != null) {
                     buffer.append("; filename=\"");
-                    buffer.append(this.body.e());
+                    buffer.append(this.body.getFilename());
                     buffer.append("\"");
                 }
-                headerCopy.a(new h(dispositionFieldName, buffer.toString()));
+                headerCopy.addField(new MinimalField(dispositionFieldName, buffer.toString()));
             }
 
             String typeFieldName = "Content-Type";
 
-            if (headerCopy.a(typeFieldName) == null) {
-                final org.apache.http.entity.a contentType;
-                if (this.body instanceof org.apache.http.entity.mime.content.a) {
-                    org.apache.http.entity.mime.content.a contentBodyRef = (org.apache
-                            .http.entity.mime.content
-                            .a) body;
-                    contentType = contentBodyRef.a_3;
+            if (headerCopy.getField(typeFieldName) == null) {
+                final ContentType contentType;
+                if (this.body instanceof AbstractContentBody) {
+                    AbstractContentBody contentBodyRef = (AbstractContentBody) body;
+                    contentType = contentBodyRef.getContentType();
                 } else {
                     contentType = null;
                 }
                 if (contentType != null) {
-                    headerCopy.a(new h(typeFieldName, contentType.toString()));
+                    headerCopy.addField(new MinimalField(typeFieldName, contentType.toString()));
                 } else {
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(this.body.a());
-                    if (this.body.b() != null) {
+                    buffer.append(this.body.getMimeType());
+                    if (this.body.getCharset() != null) {
                         buffer.append("; charset=");
-                        buffer.append(this.body.b());
+                        buffer.append(this.body.getCharset());
                     }
-                    headerCopy.a(new h(typeFieldName, buffer.toString()));
+                    headerCopy.addField(new MinimalField(typeFieldName, buffer.toString()));
                 }
             }
 
             final String transferEncodingFieldName = "Content-Transfer-Encoding";
 
-            if (headerCopy.a(transferEncodingFieldName) == null) {
-                headerCopy.a(new h(transferEncodingFieldName, this.body.c()));
+            if (headerCopy.getField(transferEncodingFieldName) == null) {
+                headerCopy.addField(new MinimalField(transferEncodingFieldName, this.body.getTransferEncoding()));
             }
 
             return new FormBodyPart(this.name,

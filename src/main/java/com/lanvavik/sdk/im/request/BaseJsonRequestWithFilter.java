@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.lanvavik.sdk.im.net.iface.ZipManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
 import com.lanvavik.sdk.im.response.ResponseObject;
+import com.lanvavik.sdk.im.util.ApusHttpClient;
 
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public abstract class BaseJsonRequestWithFilter
             JSONObject response2 = new JSONObject(responseString);
             ResponseObject object = new ResponseObject();
             object.mJsonOject = response2;
-            object.mResponseHeaders = response.apacheHeaders;
+            object.mResponseHeaders = ApusHttpClient.toHeaders(response.allHeaders);
             // The cache entry is null, which matches setShouldCache(false) in the constructor.
             return Response.success(object,
                     null);

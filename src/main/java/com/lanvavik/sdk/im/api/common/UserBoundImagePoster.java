@@ -98,9 +98,10 @@ public class UserBoundImagePoster {
             postRequest.setHeader("Cookie", v);
 
             FileBody bin = new FileBody(f);
-            StringBody stringBody = new StringBody(base64value, ContentType.a_3);
+            StringBody stringBody = new StringBody(base64value, ContentType.TEXT_PLAIN);
+            String boundary = ImSessionHelper.randomString(16);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-            HttpEntity reqEntity = builder.addPart("params", stringBody).addPart("pic", bin).a(null).build();
+            HttpEntity reqEntity = builder.addPart("params", stringBody).addPart("pic", bin).setBoundary(boundary).build();
 
             // to disable gzip
             Header[] headers = postRequest.getHeaders("Accept-Encoding");
@@ -112,9 +113,9 @@ public class UserBoundImagePoster {
                 }
             }
 
-            // Overrides the octet-stream type set in createHttpClient; the boundary must be read
-            // from this builder so it matches the entity.
-            postRequest.setHeader("Content-Type", "multipart/form-data;" + "boundary=" + builder.b());
+            // Overrides the octet-stream type set in createHttpClient; the boundary must be the one
+            // set on the builder so it matches the entity.
+            postRequest.setHeader("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
             postRequest.setEntity(reqEntity);
 
             // Send request
@@ -192,19 +193,20 @@ public class UserBoundImagePoster {
             postRequest.setHeader("Cookie", v);
 
             FileBody bin = new FileBody(f);
-            String fileName = bin.b_3;
+            String fileName = bin.getFilename();
             // extension after the last dot, used as the image subtype
             int pos = fileName.lastIndexOf(".") + 1;
             String ext = fileName.substring(pos);
 
-            StringBody stringBody0 = new StringBody(appId, ContentType.a_3);
-            StringBody stringBody1 = new StringBody(deviceId, ContentType.a_3);
-            StringBody stringBody2 = new StringBody(clientId, ContentType.a_3);
-            StringBody stringBody3  = new StringBody(lang, ContentType.a_3);
-            StringBody stringBody4  = new StringBody(appVersion, ContentType.a_3);
-            StringBody stringBody5  = new StringBody(mcc, ContentType.a_3);
-            StringBody stringBody6  = new StringBody(md5, ContentType.a_3);
-            StringBody stringBody7  = new StringBody(sourceApp, ContentType.a_3);
+            StringBody stringBody0 = new StringBody(appId, ContentType.TEXT_PLAIN);
+            StringBody stringBody1 = new StringBody(deviceId, ContentType.TEXT_PLAIN);
+            StringBody stringBody2 = new StringBody(clientId, ContentType.TEXT_PLAIN);
+            StringBody stringBody3  = new StringBody(lang, ContentType.TEXT_PLAIN);
+            StringBody stringBody4  = new StringBody(appVersion, ContentType.TEXT_PLAIN);
+            StringBody stringBody5  = new StringBody(mcc, ContentType.TEXT_PLAIN);
+            StringBody stringBody6  = new StringBody(md5, ContentType.TEXT_PLAIN);
+            StringBody stringBody7  = new StringBody(sourceApp, ContentType.TEXT_PLAIN);
+            String boundary = ImSessionHelper.randomString(16);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             HttpEntity reqEntity = builder
                     .addPart("app_id", stringBody0)
@@ -216,7 +218,8 @@ public class UserBoundImagePoster {
                     .addPart("file_sign", stringBody6)
                     .addPart("source_app", stringBody7)
                     .addPart("pic", bin)
-                    .a(ContentType.b("image/" + ext))
+                    .setContentType(ContentType.create("image/" + ext))
+                    .setBoundary(boundary)
                     .build();
 
             // to disable gzip
@@ -227,7 +230,7 @@ public class UserBoundImagePoster {
                 }
             }
 
-            postRequest.setHeader("Content-Type", "multipart/form-data;" + "boundary=" + builder.b());
+            postRequest.setHeader("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
             postRequest.setEntity(reqEntity);
 
             // Send request

@@ -17,6 +17,7 @@ import com.lanvavik.sdk.im.exception.SessionInvalidException;
 import com.lanvavik.sdk.im.net.iface.ZipManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
 import com.lanvavik.sdk.im.response.ResponseObject;
+import com.lanvavik.sdk.im.util.ApusHttpClient;
 import com.lanvavik.sdk.im.util.UserAgentHelper;
 
 import java.lang.reflect.Field;
@@ -197,7 +198,7 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
                 JSONObject jsonObj = new JSONObject(json);
                 ResponseObject res = new ResponseObject();
                 res.mJsonOject = jsonObj;
-                res.mResponseHeaders = response.apacheHeaders;
+                res.mResponseHeaders = ApusHttpClient.toHeaders(response.allHeaders);
 
                 // A null cache entry means these responses are never cached.
                 return Response.success(res, null);

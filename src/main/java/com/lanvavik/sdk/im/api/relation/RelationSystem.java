@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.gcm.component.ImSessionHelper;
-import com.lanvavik.gcm.component.ImSessionHelper.Follow.ColumnType;
-import com.lanvavik.gcm.component.ImSessionHelper.Invitation.ValidityState;
+import com.lanvavik.gcm.component.ImSessionHelper.SdkBroadcaster.ColumnType;
+import com.lanvavik.gcm.component.ImSessionHelper.FormBodyPartBuilder.ValidityState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,7 +241,7 @@ public class RelationSystem {
 
             // The stored friend type comes from the ColumnType the caller passes, not from the
             // JSON, so one list is tagged with a single type.
-            friend.mFriendType = type.getValue2();
+            friend.mFriendType = type.getValue();
 
             return friend;
         }
@@ -524,7 +524,7 @@ public class RelationSystem {
          * New invitations default to valid; getAllInvitationInfo filters on this column unless
          * ValidityState.NONE is passed.
          */
-        public int mValid = ValidityState.VALID.getValue3();
+        public int mValid = ValidityState.VALID.getValue();
 
         public boolean persist(Context context) {
             // Save to DB
@@ -596,7 +596,7 @@ public class RelationSystem {
 
             if (valid != ValidityState.NONE) {
                 condition.append(" and ").append("finvitation_valid")
-                        .append("=").append(valid.getValue3());
+                        .append("=").append(valid.getValue());
             }
 
             List<InvitationInfo> allInvitations = new ArrayList<InvitationInfo>();
@@ -620,7 +620,7 @@ public class RelationSystem {
         public boolean updateInvitationValid(Context context, ValidityState state) {
             // Update DB record
             ContentValues values = new ContentValues();
-            values.put("finvitation_valid", state.getValue3());
+            values.put("finvitation_valid", state.getValue());
             // The row is matched on both the local id and the owner; mOwner is concatenated
             // unquoted, and a null mOwner makes the clause read "=null", which matches no row.
             context.getContentResolver().update(DbProvider.CONTENT_INVITATION_URI, values,
@@ -640,7 +640,7 @@ public class RelationSystem {
                 String supaNo, String owner, long ctime) {
             // Update DB record
             ContentValues values = new ContentValues();
-            values.put("finvitation_valid", state.getValue3());
+            values.put("finvitation_valid", state.getValue());
             context.getContentResolver().update(
                     DbProvider.CONTENT_INVITATION_URI,
                     values,
@@ -762,7 +762,7 @@ public class RelationSystem {
             // The server response carries no modification time, so mMtime stays -1.
             invitation.mMtime = -1;
 
-            invitation.mValid = ValidityState.VALID.getValue3();
+            invitation.mValid = ValidityState.VALID.getValue();
 
             return invitation;
         }

@@ -24,6 +24,7 @@ public class GcmMessageAnalyzer {
                 SyncMessage syncMessage = new SyncMessage();
                 syncMessage.setOriginalMessage(originalMessage);
                 syncMessage.setMessageBody(messageBody);
+                syncMessage.setReceiver(receiver);
                 message = syncMessage;
                 break;
             }
@@ -31,6 +32,7 @@ public class GcmMessageAnalyzer {
                 DirectMessage directMessage = new DirectMessage();
                 directMessage.setOriginalMessage(originalMessage);
                 directMessage.setMessageBody(messageBody);
+                directMessage.setReceiver(receiver);
                 message = directMessage;
                 break;
             }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseA extends RelationResponse {
-    public RelationResponseA(final Context context) {
+public abstract class AddFriendResponse extends RelationResponse {
+    public AddFriendResponse(final Context context) {
         super(context);
     }
 }

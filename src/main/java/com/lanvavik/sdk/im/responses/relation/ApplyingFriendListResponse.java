@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseJ extends RelationResponse {
-    public RelationResponseJ(final Context context) {
+public abstract class ApplyingFriendListResponse extends RelationResponse {
+    public ApplyingFriendListResponse(final Context context) {
         super(context);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseG extends RelationResponse {
-    public RelationResponseG(final Context context) {
+public abstract class FriendInfoResponse extends RelationResponse {
+    public FriendInfoResponse(final Context context) {
         super(context);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseB extends RelationResponse {
-    public RelationResponseB(final Context context) {
+public abstract class AppliedFriendListResponse extends RelationResponse {
+    public AppliedFriendListResponse(final Context context) {
         super(context);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseE extends RelationResponse {
-    public RelationResponseE(final Context context) {
+public abstract class FriendListResponse extends RelationResponse {
+    public FriendListResponse(final Context context) {
         super(context);
     }
 }

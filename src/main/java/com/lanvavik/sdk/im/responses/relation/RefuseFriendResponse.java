@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseL extends RelationResponse {
-    public RelationResponseL(final Context context) {
+public abstract class RefuseFriendResponse extends RelationResponse {
+    public RefuseFriendResponse(final Context context) {
         super(context);
     }
 }

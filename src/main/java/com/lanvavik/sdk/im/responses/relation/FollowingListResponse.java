@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseI extends RelationResponse {
-    public RelationResponseI(final Context context) {
+public abstract class FollowingListResponse extends RelationResponse {
+    public FollowingListResponse(final Context context) {
         super(context);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseH extends RelationResponse {
-    public RelationResponseH(final Context context) {
+public abstract class DeleteFriendResponse extends RelationResponse {
+    public DeleteFriendResponse(final Context context) {
         super(context);
     }
 }

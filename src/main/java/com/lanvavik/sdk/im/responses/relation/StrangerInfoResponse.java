@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseD extends RelationResponse {
-    public RelationResponseD(final Context context) {
+public abstract class StrangerInfoResponse extends RelationResponse {
+    public StrangerInfoResponse(final Context context) {
         super(context);
     }
 }

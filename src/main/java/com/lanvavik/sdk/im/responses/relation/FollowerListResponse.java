@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseK extends RelationResponse {
-    public RelationResponseK(final Context context) {
+public abstract class FollowerListResponse extends RelationResponse {
+    public FollowerListResponse(final Context context) {
         super(context);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Relation response passing headers to the header-aware onSuccess.
  */
-public abstract class RelationResponseF extends RelationResponse {
-    public RelationResponseF(final Context context) {
+public abstract class AcceptFriendResponse extends RelationResponse {
+    public AcceptFriendResponse(final Context context) {
         super(context);
     }
 }
