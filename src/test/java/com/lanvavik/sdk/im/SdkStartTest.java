@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lanvavik.gcm.component.DbProvider;
+import com.lanvavik.gcm.component.SdkTestCase;
 import com.lanvavik.sdk.im.util.KeyValueStore;
 
 import org.junit.Test;
@@ -18,21 +19,10 @@ import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
-    static final IConfiguration CONFIG = new IConfiguration() {
-        public String getAppId() { return "1000"; }
-        public String getBuild() { return "1.0.1.1000"; }
-        public int getClientType() { return 1; }
-        public int getVersionCode() { return 1; }
-        public String getMccCountryCode() { return "460"; }
-        public String getClientId() { return "client-1"; }
-        public String getGoogleClientId() { return "google-client"; }
-        public String getSourceApp() { return "test-host"; }
-    };
-
     @Test
     public void initOpensTheLocalStoreAndReadsTheShippedSettings() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SdkManager.init(app, CONFIG);
+        SdkManager.init(app, SdkTestCase.CONFIG);
 
         assertEquals("content://com.lanvavik.sdk.im.message.db/keyvalue",
                 DbProvider.CONTENT_KEYVALUE_URI.toString());

@@ -7,8 +7,13 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 
 /**
@@ -35,7 +40,12 @@ public class ApusHttpClient {
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(mConnectTimeout)
                 .setSocketTimeout(mSocketTimeout).build();
-        mClient = HttpClients.custom().setDefaultRequestConfig(config).build();
+        // Plain sockets only: HttpClient's TLS factory clashes with the older org.apache.http
+        // classes the Android runtime carries, and the hosts in im_global.prop are http
+        Registry<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+        mClient = HttpClients.custom().setDefaultRequestConfig(config)
+                .setConnectionManager(new BasicHttpClientConnectionManager(sockets)).build();
         return mClient.execute(request);
     }
 

@@ -1,0 +1,155 @@
+package com.lanvavik.gcm.component;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.lanvavik.sdk.im.IConfiguration;
+import com.lanvavik.sdk.im.SdkManager;
+import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
+import com.lanvavik.sdk.im.api.user.UserApi;
+import com.lanvavik.stubs.backend.ImBackend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Plays the host app: one backend replacement per test run, the SDK's settings pointed at it
+ * through the files-dir copy of im_global.prop, SdkManager initialised, and GatewayService run
+ * for each intent the SDK starts it with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    public static final IConfiguration CONFIG = new IConfiguration() {
+        public String getAppId() { return "1000"; }
+        public String getBuild() { return "1.0.1.1000"; }
+        public int getClientType() { return 1; }
+        public int getVersionCode() { return 1; }
+        public String getMccCountryCode() { return "460"; }
+        public String getClientId() { return "client-1"; }
+        public String getGoogleClientId() { return "google-client"; }
+        public String getSourceApp() { return "test-host"; }
+    };
+
+    private static final AtomicInteger sNames = new AtomicInteger();
+    protected static ImBackend sBackend;
+
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        synchronized (SdkTestCase.class) {
+            if (sBackend == null) {
+                sBackend = ImBackend.start(0);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric starts without one
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        File prop = app.getFileStreamPath("im_global.prop");
+        try (FileWriter out = new FileWriter(prop)) {
+            for (String key : new String[] {"user", "message", "relation", "upload"}) {
+                out.write(key + "_host1=" + sBackend.getBaseUrl() + "\n");
+                out.write(key + "_host2=" + sBackend.getBaseUrl() + "\n");
+            }
+            out.write("upload_path=" + ImBackend.UPLOAD_PATH + "\n");
+        }
+        try (FileWriter out = new FileWriter(prop.getPath() + ".sig")) {
+            out.write("2\n");
+        }
+        SdkManager.init(app, CONFIG);
+    }
+
+    protected static String uniqueName(String prefix) {
+        return prefix + System.nanoTime() % 1000000 + "x" + sNames.incrementAndGet();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Lets the main looper deliver Volley's answers and runs the services the SDK started,
+     * until the condition holds; fails after 20 seconds.
+     */
+    protected void pumpUntil(String what, Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Each started GatewayService intent handled as Android would: a created service, its
+     * onHandleIntent, then destroyed.
+     */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (GatewayService.class.getName().equals(intent.getComponent().getClassName())) {
+                ServiceController<GatewayService> service =
+                        Robolectric.buildService(GatewayService.class, intent).create();
+                service.get().onHandleIntent(intent);
+                service.destroy();
+            }
+        }
+    }
+
+    /**
+     * A new user registered through UserApi and persisted as current, as the sign-up screen
+     * does.
+     */
+    protected Account signUp(String name) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        new UserApi(app).registerViaApus("android-id", CONFIG.getClientId(), CONFIG.getSourceApp(),
+                "1", name, "secret1", "secret1", name + " nick",
+                new UserApi.ApusRegisterResponseWrapper(app) {
+                    @Override
+                    public void onResponseSuccess(int ret, String msg, Account account,
+                            JSONObject raw, Bundle options) {
+                        account.persist(app, true);
+                        result.set(account);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        result.set(e);
+                    }
+                });
+        pumpUntil("sign-up of " + name, () -> result.get() != null);
+        if (result.get() instanceof Exception) {
+            throw (Exception) result.get();
+        }
+        return Account.getCurrentAccount(app);
+    }
+
+    protected static void write(File file, byte[] data) throws IOException {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+}
