@@ -3,6 +3,7 @@
 // and responses use it. Tests and the example start it in-process with start(port).
 package com.lanvavik.stubs.backend;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +51,7 @@ public final class ImBackend implements Closeable {
     static final int INVALID_PARAM = 2;
     static final int WRONG_NAME_OR_PASSWORD = 40001;
     static final int SESSION_INVALID = 40006;
+    static final int CONNECTION_LOST = 42215;
 
     private static final String[] PROFILE_KEYS =
             {"nickname", "email", "upic", "sex", "country_code", "mobile"};
@@ -79,6 +81,15 @@ public final class ImBackend implements Closeable {
         String random;
         long serverTime;
         boolean expired;
+    }
+
+    static final class Message {
+        long id;
+        String from;
+        String to;
+        String body;
+        long time;
+        boolean read;
     }
 
     static final class Request {
@@ -117,6 +128,10 @@ public final class ImBackend implements Closeable {
     private final Map<String, User> mUsersByIdentity = new HashMap<String, User>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final Map<String, byte[]> mPictures = new HashMap<String, byte[]>();
+    /** Every message sent, in the order of their ids. */
+    private final List<Message> mMessages = new ArrayList<Message>();
+    /** Push registration id of a device -> the user it is bound to. */
+    private final Map<String, String> mConnections = new HashMap<String, String>();
     private long mNextSupaNo = 100001;
 
     private ImBackend(int port) throws IOException, GeneralSecurityException {
@@ -389,9 +404,78 @@ public final class ImBackend implements Closeable {
                     }
                 }
                 return ok();
+            case "msg/send":
+                return send(request.json, user);
+            case "msg/receive":
+                return receive(request.json, user);
+            case "msg/markmsg":
+                JSONArray ids = request.json.getJSONArray("messageIds");
+                for (int i = 0; i < ids.length(); i++) {
+                    Message message = message(ids.getLong(i));
+                    if (message != null && message.to.equals(user.supaNo)) {
+                        message.read = true;
+                    }
+                }
+                return ok();
+            case "msg/bindconn":
+                mConnections.put(request.json.getString("registraionId"), user.supaNo);
+                return ok();
+            case "msg/unbindconn":
+                mConnections.remove(request.json.getString("registraionId"), user.supaNo);
+                return ok();
             default:
                 return null;
         }
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    /**
+     * Only a sender whose device is bound for push may send, and only to a user.
+     */
+    private Reply send(JSONObject json, User sender) throws Exception {
+        if (!mConnections.containsValue(sender.supaNo)) {
+            return error(CONNECTION_LOST, "the sender has no push connection");
+        }
+        if (!mUsers.containsKey(json.optString("to")) || isEmpty(json.optString("message"))) {
+            return error(INVALID_PARAM, "no such receiver, or no message");
+        }
+        Message message = new Message();
+        message.id = mMessages.size() + 1;
+        message.from = sender.supaNo;
+        message.to = json.getString("to");
+        message.body = json.getString("message");
+        message.time = System.currentTimeMillis() / 1000;
+        mMessages.add(message);
+        return ok().put("data", new JSONObject().put("messageId", message.id)
+                .put("time", message.time));
+    }
+
+    /**
+     * The user's unread messages with ids from minMsgId to maxMsgId, newest first, a page of
+     * at most limit.
+     */
+    private Reply receive(JSONObject json, User user) throws Exception {
+        long min = json.has("minMsgId") ? json.getLong("minMsgId") : Long.MIN_VALUE;
+        long max = json.has("maxMsgId") ? json.getLong("maxMsgId") : Long.MAX_VALUE;
+        int limit = json.getInt("limit");
+        JSONArray page = new JSONArray();
+        int total = 0;
+        for (int i = mMessages.size() - 1; i >= 0; i--) {
+            Message message = mMessages.get(i);
+            if (message.to.equals(user.supaNo) && !message.read
+                    && message.id >= min && message.id <= max && total++ < limit) {
+                page.put(new JSONObject().put("messageId", message.id).put("from", message.from)
+                        .put("message", message.body).put("time", message.time));
+            }
+        }
+        return ok().put("data", new JSONObject().put("retCount", page.length()).put("total", total)
+                .put("limit", limit).put("currentTime", System.currentTimeMillis() / 1000)
+                .put("data", page));
+    }
+
+    private Message message(long id) {
+        return id >= 1 && id <= mMessages.size() ? mMessages.get((int) id - 1) : null;
     }
 
     // ---------------------------------------------------------------- users and sessions

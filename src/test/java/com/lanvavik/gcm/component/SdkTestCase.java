@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.lanvavik.sdk.im.IConfiguration;
 import com.lanvavik.sdk.im.SdkManager;
+import com.lanvavik.sdk.im.api.account.AccountApi;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
+import com.lanvavik.sdk.im.api.conn.ConnectionApi;
+import com.lanvavik.sdk.im.api.message.Message;
+import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.api.user.UserApi;
+import com.lanvavik.sdk.im.net.iface.GcmConnectionManager;
+import com.lanvavik.sdk.im.responses.message.BindConnResponse;
 import com.lanvavik.stubs.backend.ImBackend;
 
 import org.json.JSONObject;
@@ -26,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,8 +100,7 @@ public abstract class SdkTestCase {
     protected void pumpUntil(String what, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            pumpOnce();
             if (condition.holds()) {
                 return;
             }
@@ -101,6 +109,11 @@ public abstract class SdkTestCase {
             }
             Thread.sleep(10);
         }
+    }
+
+    protected void pumpOnce() {
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /**
@@ -131,7 +144,6 @@ public abstract class SdkTestCase {
                     @Override
                     public void onResponseSuccess(int ret, String msg, Account account,
                             JSONObject raw, Bundle options) {
-                        account.persist(app, true);
                         result.set(account);
                     }
 
@@ -140,11 +152,112 @@ public abstract class SdkTestCase {
                         result.set(e);
                     }
                 });
-        pumpUntil("sign-up of " + name, () -> result.get() != null);
+        return persist(name, result);
+    }
+
+    /**
+     * The user logged in through UserApi and persisted as current, as the login screen does.
+     */
+    protected Account logIn(String name) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        new UserApi(app).loginViaApus("android-id", CONFIG.getClientId(), CONFIG.getSourceApp(),
+                "1", name, "secret1", new UserApi.ApusLoginResponseWrapper(app) {
+                    @Override
+                    public void onResponseSuccess(int ret, String msg, Account account,
+                            JSONObject raw, Bundle options) {
+                        result.set(account);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        result.set(e);
+                    }
+                });
+        return persist(name, result);
+    }
+
+    private Account persist(String name, AtomicReference<Object> result) throws Exception {
+        pumpUntil("the account of " + name, () -> result.get() != null);
         if (result.get() instanceof Exception) {
             throw (Exception) result.get();
         }
+        ((Account) result.get()).persist(app, true);
         return Account.getCurrentAccount(app);
+    }
+
+    /**
+     * What a host app does for push: a registration id from GCM, stored, bound to the current
+     * account; returns the id once the account is linked (status 1).
+     */
+    protected String bindPushConnection() throws Exception {
+        String registrationId = GcmConnectionManager.fetchRegistrationIdRemotely(app);
+        GcmConnectionManager.storeRegistrationIdLocal(app, registrationId, "1");
+        new ConnectionApi(app).bindConn(registrationId, new BindConnResponse(app) {
+            @Override
+            public void onSuccessResponse(int code, String msg, JSONObject json, Bundle status) {
+                if (code == 0) {
+                    new AccountApi(app).onRegistrationIdBound();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(Exception e) {
+                fail("binding failed: " + e);
+            }
+        });
+        pumpUntil("the push connection", () -> Account.getCurrentAccount(app).mAccountStatus
+                == Account.ACCOUNT_STATUS_ON_GCM_SESSION);
+        return registrationId;
+    }
+
+    /**
+     * The account as its row stands now.
+     */
+    protected Account stored(Account account) {
+        Cursor cursor = app.getContentResolver().query(DbProvider.CONTENT_ACCOUNT_URI, null,
+                "_id=" + account.mLocalId, null, null);
+        cursor.moveToFirst();
+        Account row = Account.readFromCursor(cursor);
+        cursor.close();
+        return row;
+    }
+
+    /**
+     * Sends the message through MessageApi; the reply's code, or the exception it failed with.
+     */
+    protected Object send(Message message) throws Exception {
+        final AtomicReference<Object> outcome = new AtomicReference<Object>();
+        new MessageApi(app).sendMessage(message, new MessageApi.SendMessageResponseWrapper(app) {
+            @Override
+            public void onSuccessResponse2(int code, String info, JSONObject allResponse) {
+                outcome.set(code);
+            }
+
+            @Override
+            public void onFailedResponse2(int code, String info, JSONObject allResponse) {
+                outcome.set(code);
+            }
+
+            @Override
+            public void onErrorResponse2(Exception e) {
+                outcome.set(e);
+            }
+        });
+        pumpUntil("the reply to a message", () -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /**
+     * The broadcasts the SDK sent with this action so far.
+     */
+    protected List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
     }
 
     protected static void write(File file, byte[] data) throws IOException {

@@ -3,9 +3,6 @@ package com.lanvavik.sdk.im.api.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
-import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.gcm.component.SdkTestCase;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
 
@@ -23,23 +20,14 @@ public class AccountTest extends SdkTestCase {
         return account;
     }
 
-    private int storedStatus(Account account) {
-        Cursor cursor = app.getContentResolver().query(DbProvider.CONTENT_ACCOUNT_URI, null,
-                "_id=" + account.mLocalId, null, null);
-        cursor.moveToFirst();
-        int status = Account.readFromCursor(cursor).mAccountStatus;
-        cursor.close();
-        return status;
-    }
-
     @Test
     public void persistingAnAccountDemotesTheCurrentOne() {
         Account first = persisted("1001", Account.ACCOUNT_STATUS_ON_SESSION);
         Account second = persisted("1002", Account.ACCOUNT_STATUS_ON_GCM_SESSION);
-        assertEquals(Account.ACCOUNT_STATUS_NONE, storedStatus(first));
+        assertEquals(Account.ACCOUNT_STATUS_NONE, stored(first).mAccountStatus);
 
         Account third = persisted("1003", Account.ACCOUNT_STATUS_ON_SESSION);
-        assertEquals(Account.ACCOUNT_STATUS_ON_LOGOUT_SESSION, storedStatus(second));
+        assertEquals(Account.ACCOUNT_STATUS_ON_LOGOUT_SESSION, stored(second).mAccountStatus);
         assertEquals("1003", Account.getCurrentAccount(app).mSupaNo);
         assertEquals(third.mLocalId, Account.getCurrentAccount(app).mLocalId);
     }

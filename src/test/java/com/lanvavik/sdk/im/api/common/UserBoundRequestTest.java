@@ -3,12 +3,9 @@ package com.lanvavik.sdk.im.api.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 
 import com.android.volley.Request;
@@ -93,19 +90,8 @@ public class UserBoundRequestTest extends SdkTestCase {
         sBackend.expireSessions(account.mSupaNo);
         assertEquals(40006, ((JSONObject) send()).getInt("error_code"));
         pumpUntil("logout", () -> Account.getCurrentAccount(app) == null);
-        pumpUntil("the logout broadcast", () -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (SDKBroadcast.ACTION_USER_LOGOUT.equals(intent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        Cursor cursor = app.getContentResolver().query(DbProvider.CONTENT_ACCOUNT_URI, null,
-                "_id=" + account.mLocalId, null, null);
-        cursor.moveToFirst();
-        Account stored = Account.readFromCursor(cursor);
-        cursor.close();
+        assertEquals(1, broadcasts(SDKBroadcast.ACTION_USER_LOGOUT).size());
+        Account stored = stored(account);
         assertEquals(Account.ACCOUNT_STATUS_NONE, stored.mAccountStatus);
         assertEquals(2, stored.mSessionStatus);
         assertNull(Account.getCurrentAccount(app));
