@@ -36,8 +36,15 @@ public abstract class BaseParamsRequest extends BaseJsonRequestWithFilter {
 
     protected abstract boolean shouldUseCookie();
 
+    private byte[] mComposedBody = null;
+
     @Override
     public byte[] composeJsonData() {
+        // The common params carry the local time, so the body is composed once: the cookie then
+        // signs the very bytes that are sent.
+        if (mComposedBody != null) {
+            return mComposedBody;
+        }
         // The common params from ParamUtil are appended directly after the trailing '&' that
         // encodeParameters leaves.
         Map<String, String> params = getKVParams();
@@ -49,8 +56,8 @@ public abstract class BaseParamsRequest extends BaseJsonRequestWithFilter {
         body.append(ParamUtil.getInstance().getCommonParams(mContext));
 
         try {
-            byte[] arr = body.toString().getBytes(getParamsEncoding());
-            return arr;
+            mComposedBody = body.toString().getBytes(getParamsEncoding());
+            return mComposedBody;
         } catch (UnsupportedEncodingException uee) {
         }
         // Reached only if the charset is unsupported, in which case the body is null.
