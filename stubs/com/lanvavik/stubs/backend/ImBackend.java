@@ -67,6 +67,7 @@ public final class ImBackend implements Closeable {
 
     static final class User {
         String supaNo;
+        String utype;
         String name;
         String password;
         String accessToken;
@@ -90,6 +91,20 @@ public final class ImBackend implements Closeable {
         String body;
         long time;
         boolean read;
+    }
+
+    /**
+     * A friend request from one user to another; accepted, it is their friendship.
+     */
+    static final class Relation {
+        User from;
+        User to;
+        long time;
+        boolean accepted;
+
+        User other(User user) {
+            return user == from ? to : from;
+        }
     }
 
     static final class Request {
@@ -132,6 +147,7 @@ public final class ImBackend implements Closeable {
     private final List<Message> mMessages = new ArrayList<Message>();
     /** Push registration id of a device -> the user it is bound to. */
     private final Map<String, String> mConnections = new HashMap<String, String>();
+    private final List<Relation> mRelations = new ArrayList<Relation>();
     private long mNextSupaNo = 100001;
 
     private ImBackend(int port) throws IOException, GeneralSecurityException {
@@ -424,7 +440,7 @@ public final class ImBackend implements Closeable {
                 mConnections.remove(request.json.getString("registraionId"), user.supaNo);
                 return ok();
             default:
-                return null;
+                return request.path.startsWith("friend/") ? friends(request.path, form, user) : null;
         }
     }
 
@@ -495,7 +511,7 @@ public final class ImBackend implements Closeable {
             if (mUsersByName.containsKey(name)) {
                 return error(INVALID_PARAM, "user name taken");
             }
-            user = newUser(isEmpty(form.get("nickname")) ? name : form.get("nickname"));
+            user = newUser(isEmpty(form.get("nickname")) ? name : form.get("nickname"), utype);
             user.name = name;
             user.password = password;
             mUsersByName.put(name, user);
@@ -507,7 +523,7 @@ public final class ImBackend implements Closeable {
             }
             user = mUsersByIdentity.get(utype + ":" + credential);
             if (user == null) {
-                user = newUser("");
+                user = newUser("", utype);
                 user.accessToken = randomHex(16);
                 mUsersByIdentity.put(utype + ":" + credential, user);
             }
@@ -525,9 +541,10 @@ public final class ImBackend implements Closeable {
         return openSession(user, form);
     }
 
-    private User newUser(String nickname) {
+    private User newUser(String nickname, String utype) {
         User user = new User();
         user.supaNo = String.valueOf(mNextSupaNo++);
+        user.utype = utype;
         for (String key : PROFILE_KEYS) {
             user.profile.put(key, "sex".equals(key) ? "0" : "");
         }
@@ -627,6 +644,118 @@ public final class ImBackend implements Closeable {
             }
         }
         return cookies;
+    }
+
+    // ---------------------------------------------------------------- relations
+
+    /**
+     * Friend requests, friendships and the follows they make: a request follows its receiver,
+     * a friendship is a follow both ways.
+     */
+    private Reply friends(String path, Map<String, String> form, User user) throws Exception {
+        JSONArray list = new JSONArray();
+        switch (path) {
+            case "friend/friend":
+            case "friend/following":
+            case "friend/follower":
+            case "friend/confirm_wait_me":
+            case "friend/confirm_wait_him":
+                for (Relation relation : mRelations) {
+                    boolean mine = relation.from == user;
+                    if ((mine || relation.to == user) && listed(path, relation, mine)) {
+                        list.put(relationEntry(relation.other(user), relation));
+                    }
+                }
+                return ok().put("data", list);
+            default:
+                break;
+        }
+        User other = mUsers.get(form.get("fid"));
+        if (other == null || other == user) {
+            return error(INVALID_PARAM, "invalid fid");
+        }
+        Relation relation = relation(user, other);
+        switch (path) {
+            case "friend/add":
+                if (relation != null) {
+                    return error(INVALID_PARAM, "already asked, or friends");
+                }
+                relation = new Relation();
+                relation.from = user;
+                relation.to = other;
+                relation.time = System.currentTimeMillis() / 1000;
+                mRelations.add(relation);
+                return ok();
+            case "friend/accept":
+            case "friend/refuse":
+                if (relation == null || relation.accepted || relation.to != user) {
+                    return error(INVALID_PARAM, "no request from this user");
+                }
+                if (path.equals("friend/refuse")) {
+                    mRelations.remove(relation);
+                } else {
+                    relation.accepted = true;
+                    relation.time = System.currentTimeMillis() / 1000;
+                }
+                return ok();
+            case "friend/delete":
+            case "friend/info":
+                if (relation == null || !relation.accepted) {
+                    return error(INVALID_PARAM, "not a friend");
+                }
+                if (path.equals("friend/delete")) {
+                    mRelations.remove(relation);
+                    return ok();
+                }
+                return merge(ok(), relationEntry(other, relation));
+            case "friend/find":
+                return merge(ok(), relationEntry(other, relation));
+            default:
+                return null;
+        }
+    }
+
+    private static boolean listed(String path, Relation relation, boolean mine) {
+        switch (path) {
+            case "friend/friend":
+                return relation.accepted;
+            case "friend/following":
+                return relation.accepted || mine;
+            case "friend/follower":
+                return relation.accepted || !mine;
+            case "friend/confirm_wait_me":
+                return !relation.accepted && !mine;
+            default:
+                return !relation.accepted && mine;
+        }
+    }
+
+    private Relation relation(User one, User another) {
+        for (Relation relation : mRelations) {
+            if (relation.from == one && relation.to == another
+                    || relation.from == another && relation.to == one) {
+                return relation;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A user as the relation lists show one: relation_type 1 for a friend, 2 for a request
+     * waiting, 0 for none.
+     */
+    private static JSONObject relationEntry(User user, Relation relation) throws Exception {
+        return profile(user).put("utype", user.utype).put("uname", user.name == null ? "" : user.name)
+                .put("apply_time", relation == null ? 0 : relation.time)
+                .put("relation_type", relation == null ? 0 : relation.accepted ? 1 : 2);
+    }
+
+    private static Reply merge(Reply reply, JSONObject fields) throws Exception {
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            reply.put(key, fields.get(key));
+        }
+        return reply;
     }
 
     // ---------------------------------------------------------------- pictures
