@@ -60,6 +60,8 @@ public abstract class SdkTestCase {
     protected static ImBackend sBackend;
 
     protected Application app;
+    /** Where a test's callbacks put what they got. */
+    protected final AtomicReference<Object> result = new AtomicReference<Object>();
 
     @Before
     public void startHost() throws Exception {
@@ -109,6 +111,25 @@ public abstract class SdkTestCase {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Pumps until a callback has put something into result, and takes it.
+     */
+    protected Object await(String what) throws Exception {
+        pumpUntil(what, () -> result.get() != null);
+        return result.getAndSet(null);
+    }
+
+    /**
+     * As await, but an exception that a callback got is thrown.
+     */
+    protected Object awaitSuccess(String what) throws Exception {
+        Object value = await(what);
+        if (value instanceof Exception) {
+            throw (Exception) value;
+        }
+        return value;
     }
 
     protected void pumpOnce() {

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class UserBoundRequestTest extends SdkTestCase {
     /** What a caller of the SDK writes: a request to one of the user server's signed endpoints. */
@@ -39,8 +38,6 @@ public class UserBoundRequestTest extends SdkTestCase {
         }
     }
 
-    private final AtomicReference<Object> result = new AtomicReference<Object>();
-
     private Object send() throws Exception {
         new UserBoundHttpApi(app).doHttpRequest(new GetInfoRequest(app,
                 sBackend.getBaseUrl() + "user/getinfo", new UserBoundResponse(app) {
@@ -54,8 +51,7 @@ public class UserBoundRequestTest extends SdkTestCase {
                         result.set(e);
                     }
                 }), null);
-        pumpUntil("the reply", () -> result.get() != null);
-        return result.getAndSet(null);
+        return await("the reply");
     }
 
     @Test

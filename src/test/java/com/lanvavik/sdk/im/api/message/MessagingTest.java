@@ -32,16 +32,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class MessagingTest extends SdkTestCase {
-    private final AtomicReference<Object> result = new AtomicReference<Object>();
-
-    private Object await(String what) throws Exception {
-        pumpUntil(what, () -> result.get() != null);
-        return result.getAndSet(null);
-    }
-
     private MessageApi.QueryMessageResponseWrapper syncCallback() {
         return new MessageApi.QueryMessageResponseWrapper(app) {
             @Override

@@ -30,19 +30,12 @@ import org.junit.Test;
 
 import java.security.InvalidParameterException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class RelationTest extends SdkTestCase {
-    private final AtomicReference<Object> result = new AtomicReference<Object>();
     private final String appId = CONFIG.getAppId();
 
     private JSONObject reply(String what) throws Exception {
-        pumpUntil(what, () -> result.get() != null);
-        Object value = result.getAndSet(null);
-        if (value instanceof Exception) {
-            throw (Exception) value;
-        }
-        return (JSONObject) value;
+        return (JSONObject) awaitSuccess(what);
     }
 
     private JSONArray list(String what) throws Exception {

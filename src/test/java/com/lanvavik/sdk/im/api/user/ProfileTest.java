@@ -21,20 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ProfileTest extends SdkTestCase {
-    private final AtomicReference<Object> result = new AtomicReference<Object>();
-
-    private Object await(String what) throws Exception {
-        pumpUntil(what, () -> result.get() != null);
-        Object value = result.getAndSet(null);
-        if (value instanceof Exception) {
-            throw (Exception) value;
-        }
-        return value;
-    }
-
     private UserInfoResponse userInfo() {
         return new UserInfoResponse(app) {
             @Override
@@ -67,9 +55,9 @@ public class ProfileTest extends SdkTestCase {
                 result.set(e);
             }
         });
-        assertEquals(0, await("profile update"));
+        assertEquals(0, awaitSuccess("profile update"));
         api.getUserInfo(userInfo());
-        await("profile");
+        awaitSuccess("profile");
         Account account = Account.getCurrentAccount(app);
         assertEquals("Renamed", account.mNickName);
         assertEquals("5550100", account.mMobile);
@@ -87,7 +75,7 @@ public class ProfileTest extends SdkTestCase {
                 result.set(e);
             }
         });
-        assertEquals(0, await("extras update"));
+        assertEquals(0, awaitSuccess("extras update"));
         api.getUserExtraInfo(new UserExtraInfoResponse(app) {
             @Override
             public void onSuccess(int code, String msg, JSONObject response, Bundle extra) {
@@ -99,7 +87,7 @@ public class ProfileTest extends SdkTestCase {
                 result.set(e);
             }
         });
-        JSONObject data = ((JSONObject) await("extras")).getJSONObject("data");
+        JSONObject data = ((JSONObject) awaitSuccess("extras")).getJSONObject("data");
         assertEquals("blue", data.getString("favourite_colour"));
         assertEquals(1, data.length());
     }
@@ -109,7 +97,7 @@ public class ProfileTest extends SdkTestCase {
         ReflectionHelpers.setStaticField(SdkManager.class, "sConfig", null);
         try {
             new UserApi(app).getUserInfo(userInfo());
-            await("refusal");
+            awaitSuccess("refusal");
             fail("no configuration, yet a profile came back");
         } catch (Exception e) {
             assertEquals("SDK is not initialized", e.getMessage());
@@ -132,7 +120,7 @@ public class ProfileTest extends SdkTestCase {
         String url = reply.getJSONObject("data").getString("url");
 
         new UserApi(app).getUserInfo(userInfo());
-        await("profile");
+        awaitSuccess("profile");
         assertEquals(url, Account.getCurrentAccount(app).mPictureUrl);
 
         File empty = new File(app.getFilesDir(), "empty.png");
