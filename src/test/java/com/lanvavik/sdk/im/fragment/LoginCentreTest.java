@@ -82,6 +82,7 @@ public class LoginCentreTest extends SdkTestCase {
         String name = uniqueName("centre");
         signUp(name);
         new AccountApi(app).onLogout();
+        runStartedServices(); // GatewayService takes the logout event now, as a device would
         ApusLoginActivity centre = centre();
         assertEquals(centre.getString(R.string.login_with_facebook),
                 ((TextView) centre.findViewById(R.id.facebook_login_button)).getText().toString());

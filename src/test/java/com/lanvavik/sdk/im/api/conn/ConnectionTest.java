@@ -27,6 +27,7 @@ public class ConnectionTest extends SdkTestCase {
         Account alice = signUp(aliceName);
         bindPushConnection();
         new AccountApi(app).onLogout();
+        runStartedServices(); // GatewayService takes the logout event now, as a device would
         assertEquals(Account.ACCOUNT_STATUS_ON_LOGOUT_SESSION, stored(alice).mAccountStatus);
 
         signUp(uniqueName("carol"));
