@@ -158,7 +158,6 @@ public abstract class SdkTestCase {
      * does.
      */
     protected Account signUp(String name) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
         new UserApi(app).registerViaApus("android-id", CONFIG.getClientId(), CONFIG.getSourceApp(),
                 "1", name, "secret1", "secret1", name + " nick",
                 new UserApi.ApusRegisterResponseWrapper(app) {
@@ -173,14 +172,13 @@ public abstract class SdkTestCase {
                         result.set(e);
                     }
                 });
-        return persist(name, result);
+        return persist("the account of " + name);
     }
 
     /**
      * The user logged in through UserApi and persisted as current, as the login screen does.
      */
     protected Account logIn(String name) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
         new UserApi(app).loginViaApus("android-id", CONFIG.getClientId(), CONFIG.getSourceApp(),
                 "1", name, "secret1", new UserApi.ApusLoginResponseWrapper(app) {
                     @Override
@@ -194,15 +192,11 @@ public abstract class SdkTestCase {
                         result.set(e);
                     }
                 });
-        return persist(name, result);
+        return persist("the account of " + name);
     }
 
-    private Account persist(String name, AtomicReference<Object> result) throws Exception {
-        pumpUntil("the account of " + name, () -> result.get() != null);
-        if (result.get() instanceof Exception) {
-            throw (Exception) result.get();
-        }
-        ((Account) result.get()).persist(app, true);
+    private Account persist(String what) throws Exception {
+        ((Account) awaitSuccess(what)).persist(app, true);
         return Account.getCurrentAccount(app);
     }
 
@@ -247,25 +241,23 @@ public abstract class SdkTestCase {
      * Sends the message through MessageApi; the reply's code, or the exception it failed with.
      */
     protected Object send(Message message) throws Exception {
-        final AtomicReference<Object> outcome = new AtomicReference<Object>();
         new MessageApi(app).sendMessage(message, new MessageApi.SendMessageResponseWrapper(app) {
             @Override
             public void onSuccessResponse2(int code, String info, JSONObject allResponse) {
-                outcome.set(code);
+                result.set(code);
             }
 
             @Override
             public void onFailedResponse2(int code, String info, JSONObject allResponse) {
-                outcome.set(code);
+                result.set(code);
             }
 
             @Override
             public void onErrorResponse2(Exception e) {
-                outcome.set(e);
+                result.set(e);
             }
         });
-        pumpUntil("the reply to a message", () -> outcome.get() != null);
-        return outcome.get();
+        return await("the reply to a message");
     }
 
     /**
