@@ -1,18 +1,26 @@
 // Stand-in for the Facebook SDK's AccessToken (a sign-in service, not rebuilt): the token a login
-// returned, and the current one.
+// returned with its expiry, and the current one.
 package com.facebook;
+
+import java.util.Date;
 
 public class AccessToken {
     private static AccessToken sCurrent;
 
     private final String mToken;
+    private final Date mExpires;
 
-    public AccessToken(String token) {
+    public AccessToken(String token, Date expires) {
         mToken = token;
+        mExpires = expires;
     }
 
     public String getToken() {
         return mToken;
+    }
+
+    public boolean isExpired() {
+        return new Date().after(mExpires);
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {

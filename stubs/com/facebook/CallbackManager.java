@@ -9,7 +9,12 @@ import android.text.TextUtils;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.util.Date;
+
 public class CallbackManager {
+    /** A token from a login is good for 60 days. */
+    private static final long TOKEN_LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
+
     public static class Factory {
         public static CallbackManager create() {
             return new CallbackManager();
@@ -33,12 +38,17 @@ public class CallbackManager {
             mLoginCallback.onCancel();
             return true;
         }
-        String token = data == null ? null : data.getStringExtra(LoginManager.EXTRA_ACCESS_TOKEN);
+        if (data == null) {
+            mLoginCallback.onError(new FacebookException("Login returned no result"));
+            return true;
+        }
+        String token = data.getStringExtra(LoginManager.EXTRA_ACCESS_TOKEN);
         if (resultCode != Activity.RESULT_OK || TextUtils.isEmpty(token)) {
             mLoginCallback.onError(new FacebookAuthorizationException("Login returned no token"));
             return true;
         }
-        AccessToken accessToken = new AccessToken(token);
+        AccessToken accessToken = new AccessToken(token,
+                new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         AccessToken.setCurrentAccessToken(accessToken);
         mLoginCallback.onSuccess(new LoginResult(accessToken));
         return true;

@@ -139,13 +139,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onError(FacebookException error) {
-                        // Only authorization errors reach the callback; other Facebook errors are
-                        // dropped.
-                        if (error instanceof FacebookAuthorizationException) {
-                            if (mLoginCallback != null) {
-                                mLoginCallback.onLoginFailed(
-                                        ILoginCallback.ERROR_AUTHORIZATION);
-                            }
+                        // Authorization errors are reported as such, any other Facebook error as
+                        // ERROR_OTHER.
+                        if (mLoginCallback != null) {
+                            mLoginCallback.onLoginFailed(
+                                    error instanceof FacebookAuthorizationException
+                                            ? ILoginCallback.ERROR_AUTHORIZATION
+                                            : ILoginCallback.ERROR_OTHER);
                         }
                     }
                 });
@@ -229,10 +229,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             return;
         } else if (requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
             // A cancelled recovery reports nothing; only an OK result without a token reports
-            // ERROR_OTHER.
+            // ERROR_OTHER, also when the error dialog's screen returns no intent at all.
             if (resultCode == Activity.RESULT_OK) {
                 // The recovery activity hands back the auth token in its extras.
-                Bundle extra = data.getExtras();
+                Bundle extra = data == null ? null : data.getExtras();
                 if (extra != null) {
                     String token = extra.getString("authtoken");
                     if (token != null) {
@@ -408,6 +408,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         private String email;
         private Activity activity;
+        // Set when the token can't be had; onPostExecute reports it on the UI thread.
+        private int errorId = 0;
 
         FetchTokenTask(Activity activity, String email) {
             this.activity = activity;
@@ -442,6 +444,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                 return fetchToken();
             } catch (Exception e) {
+                errorId = e instanceof IOException
+                        ? ILoginCallback.ERROR_NET : ILoginCallback.ERROR_OTHER;
                 return null;
             }
         }
@@ -458,13 +462,19 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             } catch (UserRecoverableAuthException userAuthEx) {
                 // Start the user recoverable action using the intent returned by
                 // getIntent()
-                if (mLoginCallback != null) {
-                    // The waiting UI is closed before the user is sent to the recovery screen,
-                    // whose token returns through onActivityResult.
-                    mLoginCallback.onPrepareFinish();
-                }
+                // The waiting UI is closed on the UI thread before the user is sent to the
+                // recovery screen, whose token returns through onActivityResult.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mLoginCallback != null) {
+                            mLoginCallback.onPrepareFinish();
+                        }
+                    }
+                });
                 handleException(userAuthEx);
             } catch (GoogleAuthException fatalException) {
+                errorId = ILoginCallback.ERROR_AUTHORIZATION;
             }
             return null;
         }
@@ -476,10 +486,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String token) {
-            // A null token ends the flow here; the failure paths already reported, or stayed
-            // silent, inside the task.
+            // A null token ends the flow here: a failure is reported, while a recoverable error
+            // goes on in the recovery screen.
             if (token != null) {
                 registerViaGooglePlus(token);
+            } else if (errorId != 0 && mLoginCallback != null) {
+                mLoginCallback.onLoginFailed(errorId);
             }
         }
     }

@@ -9,8 +9,6 @@ import android.view.View;
 
 import com.lanvavik.sdk.im.R;
 import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.facebook.LoggingBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
 
@@ -62,13 +60,12 @@ public class MyLoginButton extends LoginButton {
 
     @Override
     protected void onLoginClick(View view) {
-        // A stored token is reused only when access-token logging is enabled; otherwise the old
-        // session is logged out and a new login starts.
+        // A stored token is reused while it has not expired; otherwise the old session is logged
+        // out and a new login starts.
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
             String accessTokenString = accessToken.getToken();
-            if (!TextUtils.isEmpty(accessTokenString)
-                    && FacebookSdk.isLoggingBehaviorEnabled(LoggingBehavior.INCLUDE_ACCESS_TOKENS)) {
+            if (!TextUtils.isEmpty(accessTokenString) && !accessToken.isExpired()) {
                 if (mLoginClickCallback != null) {
                     mLoginClickCallback.onLoginClick(accessTokenString);
                 }

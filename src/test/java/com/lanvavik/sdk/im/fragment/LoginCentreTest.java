@@ -16,8 +16,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.facebook.LoggingBehavior;
 import com.facebook.login.LoginManager;
 import com.lanvavik.gcm.component.SdkTestCase;
 import com.lanvavik.sdk.im.R;
@@ -36,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class LoginCentreTest extends SdkTestCase {
@@ -119,48 +118,64 @@ public class LoginCentreTest extends SdkTestCase {
         pumpOnce();
         assertNull(Account.getCurrentAccount(app));
         assertTrue(outcomes.isEmpty());
+        facebook = click(centre, R.id.facebook_login_button);
+        shadowOf(centre).receiveResult(facebook, Activity.RESULT_OK, null);
+        assertEquals(ILoginCallback.ERROR_OTHER, outcomes.get(0));
 
         String token = "facebook-token-" + uniqueName("fb");
         facebook = click(centre, R.id.facebook_login_button);
         shadowOf(centre).receiveResult(facebook, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, token));
-        pumpUntil("the registration", () -> !outcomes.isEmpty());
+        pumpUntil("the registration", () -> outcomes.size() == 2);
         Account account = Account.getCurrentAccount(app);
         assertEquals(3, account.mLoginType);
         assertNotNull(account.mAccessToken);
-        assertEquals(account.mSupaNo, ((Account) outcomes.get(0)).mSupaNo);
+        assertEquals(account.mSupaNo, ((Account) outcomes.get(1)).mSupaNo);
         assertEquals(Activity.RESULT_OK, shadowOf(centre).getResultCode());
 
-        FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         try {
-            ApusLoginActivity again = centre();
-            assertNull(click(again, R.id.facebook_login_button));
-            pumpUntil("the second registration", () -> outcomes.size() == 2);
-            assertEquals(account.mSupaNo, ((Account) outcomes.get(1)).mSupaNo);
+            // The token from that login is still good: no new login, the same user again
+            assertNull(click(centre(), R.id.facebook_login_button));
+            pumpUntil("the second registration", () -> outcomes.size() == 3);
+            assertEquals(account.mSupaNo, ((Account) outcomes.get(2)).mSupaNo);
+
+            AccessToken.setCurrentAccessToken(new AccessToken(token, new Date(0)));
+            assertEquals(LoginManager.ACTION_LOGIN, click(centre(), R.id.facebook_login_button).getAction());
+            assertNull(AccessToken.getCurrentAccessToken());
         } finally {
-            FacebookSdk.removeLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
             AccessToken.setCurrentAccessToken(null);
         }
     }
 
     @Test
     public void googleAccountOnTheDeviceRegistersTheUserAndNeedsANetwork() throws Exception {
+        ApusLoginActivity centre = centre();
+        // No account on the device: the chooser's pick is one that the token can't be had for
+        Intent chooser = click(centre, R.id.g_plus_sign_in_button);
+        shadowOf(centre).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@example.com"));
+        pumpUntil("the failure", () -> !outcomes.isEmpty());
+        assertEquals(ILoginCallback.ERROR_AUTHORIZATION, outcomes.get(0));
+        // A Play services recovery screen that answers OK with no intent
+        centre.getSupportFragmentManager().findFragmentById(R.id.fragment)
+                .onActivityResult(1001, Activity.RESULT_OK, null);
+        assertEquals(ILoginCallback.ERROR_OTHER, outcomes.get(1));
+
         shadowOf(AccountManager.get(app)).addAccount(
                 new android.accounts.Account(uniqueName("g") + "@example.com", "com.google"));
         ConnectivityManager connectivity =
                 (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ApusLoginActivity centre = centre();
         click(centre, R.id.g_plus_sign_in_button);
-        assertEquals(ILoginCallback.ERROR_NET, outcomes.get(0));
+        assertEquals(ILoginCallback.ERROR_NET, outcomes.get(2));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         click(centre, R.id.g_plus_sign_in_button);
-        pumpUntil("the registration", () -> outcomes.size() == 2);
+        pumpUntil("the registration", () -> outcomes.size() == 4);
         Account account = Account.getCurrentAccount(app);
         assertEquals(2, account.mLoginType);
-        assertEquals(account.mSupaNo, ((Account) outcomes.get(1)).mSupaNo);
+        assertEquals(account.mSupaNo, ((Account) outcomes.get(3)).mSupaNo);
         assertTrue(centre.isFinishing());
     }
 

@@ -1,6 +1,0 @@
-// Stand-in for the Facebook SDK's LoggingBehavior (a sign-in service, not rebuilt).
-package com.facebook;
-
-public enum LoggingBehavior {
-    INCLUDE_ACCESS_TOKENS
-}
