@@ -192,9 +192,8 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 
         if (!TextUtils.isEmpty(getZipType())) {
             headers.put("Accept-Encoding", ZipManager.getAllZipType());
-            // The value is fixed at gzip whatever getZipType names, while getBody compresses with
-            // the codec for getZipType.
-            headers.put("Content-Encoding", "gzip");
+            // Names the codec that getBody compresses with.
+            headers.put("Content-Encoding", getZipType());
         }
 
         if (getCustomizedHeaders() != null) {

@@ -96,8 +96,9 @@ public class GcmConnectionManager {
         boolean result = false;
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         try {
-            // Unregisters this app with GCM. The call blocks, and any failure is ignored.
+            // Unregisters this app with GCM. The call blocks, and a failure gives false.
             gcm.unregister();
+            result = true;
         } catch (Exception e) {
             // Ignore exception
         }

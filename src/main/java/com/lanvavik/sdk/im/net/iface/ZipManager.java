@@ -52,9 +52,8 @@ public class ZipManager {
      * @return ZipManager
      */
     public static final ZipManager getInstance(String zip) {
-        // This is a process-wide singleton. Only the first call's zip is used, and later arguments
-        // are ignored even if they differ.
-        if (zipManager == null) {
+        // One shared instance, made anew when a call names another zip than the last one.
+        if (zipManager == null || !TextUtils.equals(zipManager.zip, zip)) {
             zipManager = new ZipManager(zip);
         }
 

@@ -32,8 +32,8 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
             int errorCode = response.getInt("error_code");
             String errorMsg = response.getString("error_msg");
 
-            // A non-zero error_code calls neither onSuccess nor onError, so the caller receives no
-            // callback in that case.
+            // A non-zero error_code goes to onSuccess unchanged, with the stored account left as it
+            // is, so subclasses must check it.
             if (errorCode == 0) {
 
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(mContext, response, null,
@@ -54,6 +54,8 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
                     onError(new ParseResponseException(
                             "error pasre account : " + response));
                 }
+            } else {
+                onSuccess(errorCode, errorMsg, response, extra);
             }
         } catch (Exception e) {
             onError(e);

@@ -1,8 +1,10 @@
 package com.lanvavik.sdk.im.api.conn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanvavik.gcm.component.SdkTestCase;
 import com.lanvavik.sdk.im.api.account.AccountApi;
@@ -15,8 +17,11 @@ import org.junit.Test;
 public class ConnectionTest extends SdkTestCase {
     @Test
     public void registrationIdIsKeptPerAppVersionAndUnboundForAnAccountLoggedOut() throws Exception {
+        String discarded = GcmConnectionManager.fetchRegistrationIdRemotely(app);
+        assertTrue(GcmConnectionManager.discardRegistrationIdRemotely(app, discarded));
         String registrationId = GcmConnectionManager.fetchRegistrationIdRemotely(app);
         assertNotNull(registrationId);
+        assertNotEquals(discarded, registrationId);
         GcmConnectionManager.storeRegistrationIdLocal(app, registrationId, "7");
         assertEquals(registrationId, GcmConnectionManager.getRegistrationIdLocal(app, "7"));
         assertNull(GcmConnectionManager.getRegistrationIdLocal(app, "8"));

@@ -90,6 +90,11 @@ public class ProfileTest extends SdkTestCase {
         JSONObject data = ((JSONObject) awaitSuccess("extras")).getJSONObject("data");
         assertEquals("blue", data.getString("favourite_colour"));
         assertEquals(1, data.length());
+
+        sBackend.expireSessions(Account.getCurrentAccount(app).mSupaNo);
+        api.getUserInfo(userInfo());
+        assertEquals(40006, ((JSONObject) awaitSuccess("the refusal")).getInt("error_code"));
+        assertEquals("Renamed", Account.getCurrentAccount(app).mNickName);
     }
 
     @Test
