@@ -309,7 +309,7 @@ public class ImSessionHelper {
                     = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-            if (activeNetworkInfo != null) {
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 return true;
             } else {
                 return false;

@@ -38,16 +38,18 @@ public class ParamUtil {
     private int heigth = 0;
     private int densityDpi = 0;
 
-    private static ParamUtil sInstance;
+    private static volatile ParamUtil sInstance;
 
     /**
-     * The null check happens outside the lock and is not repeated inside it, so two threads
-     * arriving together can each create an instance.
+     * The null check is repeated inside the lock, so two threads arriving together share one
+     * instance.
      */
     public static ParamUtil getInstance() {
         if (sInstance == null) {
             synchronized (ParamUtil.class) {
-                sInstance = new ParamUtil();
+                if (sInstance == null) {
+                    sInstance = new ParamUtil();
+                }
             }
         }
         return sInstance;
@@ -293,9 +295,9 @@ public class ParamUtil {
                     break;
                 case localTime:
                     commonParams.append("&localTime=");
-                    // This uses the default locale and time zone; for example, 2:05:09 pm on 3
-                    // March 2024 gives 20240303140509.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    // This uses the default time zone, with ASCII digits whatever the locale; for
+                    // example, 2:05:09 pm on 3 March 2024 gives 20240303140509.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     commonParams.append(sdf.format(new Date()));
                     break;
                 case localZone:

@@ -120,9 +120,8 @@ public class MessageApi {
             int count = mContext.getContentResolver().update(DbProvider.CONTENT_MESSAGE_URI,
                     values, "_id=" + message.mLocalMessageId, null);
 
-            // ContentResolver.update returns a row count, so this check only fires if the provider
-            // returns a negative value. A count of 0 lets the send go on.
-            if (count < 0) {
+            // A count of 0 means the message's row is gone, and the send is refused.
+            if (count <= 0) {
                 if (null != cb) {
                     cb.onErrorResponse2(new Exception("update msg sending time failed"));
                 }

@@ -50,6 +50,7 @@ public class GzipWapper implements ZipManager.IZipWapper {
             while ((n = ungzip.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
             }
+            ungzip.close();
         } catch (IOException e) {
         }
         return out.toByteArray();
