@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.lanvavik.sdk.im.GlobalEventNotificationApi;
 import com.lanvavik.sdk.im.api.message.Message;
 import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.gcm.protocol.message.DirectMessage;
 import com.lanvavik.sdk.im.gcm.protocol.message.GcmMessageAnalyzer;
 import com.lanvavik.sdk.im.gcm.protocol.message.ITopMessage;
+import com.lanvavik.sdk.im.gcm.protocol.message.MessageProtocol;
 import com.lanvavik.sdk.im.util.KeyValueStore;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -118,19 +120,19 @@ public class GatewayService extends IntentService {
         // in your BroadcastReceiver.
         if (extras != null && !extras.isEmpty()) {
             int type = intent.getIntExtra("event_type", -1);
-            if (type == 1) {
+            if (type == GlobalEventNotificationApi.EVENT_TYPE_CONNECTION_LOST) {
                 syncHandler.onConnectionLost();
                 return;
-            } else if(type == 7) {
+            } else if(type == GlobalEventNotificationApi.EVENT_TYPE_ACCOUNT_LOGOUT) {
                 pushHandler.logoutAccount();
                 return;
-            } else if(type == 6) {
+            } else if(type == GlobalEventNotificationApi.EVENT_TYPE_NETWORK_AVAILABLE) {
                 pushHandler.syncMessages();
                 return;
-            } else if (type == 2) {
+            } else if (type == GlobalEventNotificationApi.EVENT_TYPE_SERVER_SESSION_TIMEOUT) {
                 pushHandler.expireSession();
                 return;
-            } else if (type == 5) {
+            } else if (type == GlobalEventNotificationApi.EVENT_TYPE_MARK_MESSAGES_SUCCESSFUL) {
                 ArrayList payload = extras.getParcelableArrayList("payload");
                 if (payload != null) {
                     MessageApi messageApi = new MessageApi(context);
@@ -140,14 +142,14 @@ public class GatewayService extends IntentService {
                     }
                 }
                 return;
-            } else if (type == 4) {
+            } else if (type == GlobalEventNotificationApi.EVENT_TYPE_MARK_MESSAGES) {
                 MessageApi messageApi = new MessageApi(context);
                 try {
                     messageApi.commitReadMessageToServer();
                 } catch (Exception e) {
                 }
                 return;
-            } else if (type == 3) {
+            } else if (type == GlobalEventNotificationApi.EVENT_TYPE_NEW_MESSAGE_ARRIVED) {
                 // The sync time is recorded in milliseconds before the payload is parsed, so it is
                 // updated even if parsing fails.
                 KeyValueStore.putValue(context,
@@ -192,10 +194,10 @@ public class GatewayService extends IntentService {
                  ITopMessage topMessage = GcmMessageAnalyzer.parseMessage(extras);
                  if (null != topMessage) {
                      switch (topMessage.getMessageType()) {
-                         case 1:
+                         case MessageProtocol.TopLevelMessage.MESSAGE_TYPE_SYNC:
                              syncHandler.syncMessages();
                              break;
-                         case 2:
+                         case MessageProtocol.TopLevelMessage.MESSAGE_TYPE_DIRECTMSG:
                              syncHandler
                                      .broadcastPushMessage((DirectMessage) topMessage);
                              break;

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.SDKBroadcast;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.api.account.AccountApi;
@@ -83,7 +84,8 @@ public class ImSessionHelper {
         }
 
         // 与上次同步间隔超过半个小时才执行同步
-        if (System.currentTimeMillis() - lastSyncTime > 1800000) {
+        if (System.currentTimeMillis() - lastSyncTime
+                > Constants.MessageSystem.MAX_MSG_SYNC_INTERVAL) {
             messageApi.syncAllMessageFromServer(null, null);
         }
 
@@ -578,7 +580,7 @@ public class ImSessionHelper {
         params.put("model", Build.MODEL);
         params.put("os", String.valueOf(Build.VERSION.SDK_INT));
         // The version of SDK for communication with server
-        params.put("sdk_version", String.valueOf(11));
+        params.put("sdk_version", String.valueOf(Constants.SDK_VERSION));
         String clientParams = encodeParams(params, "UTF-8");
         if (clientParams != null) {
             return stripNonPrintable(clientParams);

@@ -33,7 +33,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 Bundle payload = new Bundle();
                 payload.putInt("net_type", info.getType());
                 GlobalEventNotificationApi.sendNotification(context,
-                        6, null);
+                        GlobalEventNotificationApi.EVENT_TYPE_NETWORK_AVAILABLE, null);
 
                 break;
             default:

@@ -93,7 +93,7 @@ public class Constants {
 
         public static final String KEY_LAST_SYNC_TIME = "msg_last_sync_time";
         /**
-         * Send timeout; the unit is not stated here.
+         * Send timeout in seconds: a sending message expires this long after its local time.
          */
         public static final int SENDTIMEOUT = 60;
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.R;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
@@ -49,8 +50,7 @@ public class ApusLoginActivity extends SDKActivity implements View.OnClickListen
         mLoginFragment.setLoginCallback(new ILoginCallback() {
             @Override
             public final void onPrePrepare(int type) {
-                // 2: Google
-                if (type == 2) {
+                if (type == Constants.UTYPE_GOOGLE) {
                     showLoading(getString(R.string.register_via_google_waiting));
                 }
             }
@@ -62,12 +62,11 @@ public class ApusLoginActivity extends SDKActivity implements View.OnClickListen
 
             @Override
             public final void onPreRegister(int type) {
-                // 3: Facebook, 2: Google
-                if (type == 3) {
+                if (type == Constants.UTYPE_FACEBOOK) {
                     showLoading(getString(R.string.register_via_facebook));
                     return;
                 }
-                if (type == 2) {
+                if (type == Constants.UTYPE_GOOGLE) {
                     showLoading(getString(R.string.register_via_google));
                 }
             }

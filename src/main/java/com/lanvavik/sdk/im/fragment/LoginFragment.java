@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.lanvavik.gcm.component.ImSessionHelper;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.R;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.activity.ApusSdkLoginActivity;
@@ -170,7 +171,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (mLoginCallback != null) {
-                    mLoginCallback.onPrePrepare(3);
+                    mLoginCallback.onPrePrepare(Constants.UTYPE_FACEBOOK);
                 }
             }
         });
@@ -421,7 +422,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             super.onPreExecute();
 
             if (mLoginCallback != null) {
-                mLoginCallback.onPrePrepare(2);
+                mLoginCallback.onPrePrepare(Constants.UTYPE_GOOGLE);
             }
         }
 
@@ -501,7 +502,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (mLoginCallback != null) {
-            mLoginCallback.onPreRegister(3);
+            mLoginCallback.onPreRegister(Constants.UTYPE_FACEBOOK);
         }
         mUserApi.registerViaFacebook(androidId, clientId, token,
                 SdkManager.getConfig().getSourceApp(), "1",
@@ -530,7 +531,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (mLoginCallback != null) {
-            mLoginCallback.onPreRegister(2);
+            mLoginCallback.onPreRegister(Constants.UTYPE_GOOGLE);
         }
         mUserApi.registerViaGooglePuls(androidId, clientId, token, SdkManager.getConfig().getSourceApp(), "1",
                 new UserApi.GooglePlusRegisterResponseWrapper(getActivity().getApplicationContext()) {

@@ -41,7 +41,9 @@ public abstract class BaseJsonResponseWithFilter extends BaseJsonResponse implem
                 // A 40006 code triggers the global notification unless the request already ran
                 // with an obsolete cookie; a null statusBundle throws here and lands in onError.
                 if (errorCode == 40006 && !statusBundle.getBoolean("status_key_use_obsolete_cookie")) {
-                    GlobalEventNotificationApi.sendNotification(mContext, 2, statusBundle);
+                    GlobalEventNotificationApi.sendNotification(mContext,
+                            GlobalEventNotificationApi.EVENT_TYPE_SERVER_SESSION_TIMEOUT,
+                            statusBundle);
                 }
 
                 // Refresh the current account's session from the response cookies when the server time is newer

@@ -57,7 +57,8 @@ public class AccountApi {
         }
 
         // Sent even when the status was neither 1 nor 4 and no row changed.
-        GlobalEventNotificationApi.sendNotification(mContext, 7, null);
+        GlobalEventNotificationApi.sendNotification(mContext,
+                GlobalEventNotificationApi.EVENT_TYPE_ACCOUNT_LOGOUT, null);
     }
 
     public void onSessionIdExpire() {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lanvavik.gcm.component.DbProvider;
+import com.lanvavik.sdk.im.Constants;
 
 import java.util.List;
 import java.util.Map;
@@ -99,8 +100,8 @@ public class ApusAccountManager {
                 String accessToken = null;
                 // Only login types 2 and 3 require an access token; other types leave it null.
                 switch (loginType) {
-                    case 2:
-                    case 3:
+                    case Constants.UTYPE_GOOGLE:
+                    case Constants.UTYPE_FACEBOOK:
                         accessToken = data.getString("access_token");
                         break;
                 }
@@ -109,7 +110,7 @@ public class ApusAccountManager {
                 String email = null;
                 String accountName = null;
                 switch (loginType) {
-                    case 2:
+                    case Constants.UTYPE_GOOGLE:
                         // For login type 2 the email doubles as the account name, and optString
                         // yields "" rather than null when it is absent.
                         accountName = email = data.optString("email");
@@ -125,19 +126,19 @@ public class ApusAccountManager {
                 if (data.has("upic")) {
                     pictureUrl = data.optString("upic");
                 }
-                int gender = 0;
+                int gender = Constants.GENDER_UNKNOWN;
                 if (data.has("sex")) {
                     // Gender values outside 0..2 fall back to 0; a non-numeric value throws and
                     // makes the whole parse return null.
                     int sex = Integer.parseInt(data.optString("sex"));
                     switch (sex) {
-                        case 0:
-                        case 1:
-                        case 2:
+                        case Constants.GENDER_UNKNOWN:
+                        case Constants.GENDER_MALE:
+                        case Constants.GENDER_FEMALE:
                             gender = sex;
                             break;
                         default:
-                            gender = 0;
+                            gender = Constants.GENDER_UNKNOWN;
                             break;
                     }
                 }

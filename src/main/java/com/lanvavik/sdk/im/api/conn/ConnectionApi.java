@@ -96,7 +96,7 @@ public class ConnectionApi {
      * @return 连接待解绑的所有账户列表
      */
     public List<ApusAccountManager.Account> getAccountsWithUnbindedConnections() {
-        return getAccountsWithStatus(2);
+        return getAccountsWithStatus(ApusAccountManager.Account.ACCOUNT_STATUS_ON_LOGOUT_SESSION);
     }
 
     /**
@@ -131,7 +131,7 @@ public class ConnectionApi {
                                     ContentValues values = new ContentValues();
                                     values.put(
                                             "ac_status",
-                                            0);
+                                            ApusAccountManager.Account.ACCOUNT_STATUS_NONE);
                                     // The status 2 guard means a row whose status changed while
                                     // the request was in flight is not reset to 0.
                                     getContext().getContentResolver().update(
@@ -153,7 +153,7 @@ public class ConnectionApi {
                                         ContentValues values = new ContentValues();
                                         values.put(
                                                 "ac_status",
-                                                0);
+                                                ApusAccountManager.Account.ACCOUNT_STATUS_NONE);
                                         getContext().getContentResolver().update(
                                                 DbProvider.CONTENT_ACCOUNT_URI,
                                                 values,

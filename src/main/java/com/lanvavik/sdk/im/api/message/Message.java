@@ -174,7 +174,7 @@ public class Message implements Parcelable {
         // Incoming messages are always stored as single-receiver type, whatever mReceiverType
         // holds.
         values.put("msg_type",
-            1);
+            RECEIVERTYPESINGLE);
         values.put("servertime", mServerTime);
 
         Uri uri = context.getContentResolver().insert(DbProvider.CONTENT_MESSAGE_URI,

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.gcm.component.ImSessionHelper;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.GlobalEventNotificationApi;
 import com.lanvavik.sdk.im.exception.InvalidParamException;
 import com.lanvavik.sdk.im.exception.NoAvailableUserException;
@@ -71,15 +72,16 @@ public class MessageApi {
         values.put("msg_to", msgTo);
 
         if (isGroup) {
-            values.put("msg_type", 2);
+            values.put("msg_type", Message.RECEIVERTYPEGROUP);
         } else {
-            values.put("msg_type", 1);
+            values.put("msg_type", Message.RECEIVERTYPESINGLE);
         }
 
         values.put("msg_from", message.mFrom);
         values.put("msg_localtime", message.mLocalMessageTime);
         // The sending window is 60 seconds after the local time, which is itself in seconds.
-        values.put("msg_localexpire", message.mLocalMessageTime + 60);
+        values.put("msg_localexpire",
+                message.mLocalMessageTime + Constants.MessageSystem.SENDTIMEOUT);
         // Status 4 means sending. The failure handler only moves rows that are still in 4.
         values.put("msg_status",
                 4);
@@ -114,7 +116,8 @@ public class MessageApi {
         if (message.mLocalMessageId > 0) {
             ContentValues values = new ContentValues();
             values.put("msg_localtime", message.mLocalMessageTime);
-            values.put("msg_localexpire", message.mLocalMessageTime + 60);
+            values.put("msg_localexpire",
+                    message.mLocalMessageTime + Constants.MessageSystem.SENDTIMEOUT);
             values.put("msg_status",
                     4);
             int count = mContext.getContentResolver().update(DbProvider.CONTENT_MESSAGE_URI,
@@ -217,7 +220,7 @@ public class MessageApi {
         @Override
         public void onConnectionLost(String info, JSONObject allResponse, Bundle userData) {
             GlobalEventNotificationApi.sendNotification(mContext,
-                    1, userData);
+                    GlobalEventNotificationApi.EVENT_TYPE_CONNECTION_LOST, userData);
         }
 
         public abstract void onSuccessResponse2(int code, String info, JSONObject allResponse);

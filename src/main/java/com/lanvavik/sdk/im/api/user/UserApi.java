@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.IConfiguration;
 import com.lanvavik.sdk.im.ImSdkProp;
 import com.lanvavik.sdk.im.SdkManager;
@@ -57,7 +58,8 @@ public class UserApi {
             if (code == 0) {
                 // A null result means the data could not be read as an account, so onError is
                 // called instead of onResponseSuccess.
-                Account account = Account.parseAccount(mContext, data, map_cookies, 3);
+                Account account = Account.parseAccount(mContext, data, map_cookies,
+                        Constants.UTYPE_FACEBOOK);
                 if (account != null && extra.getString("cr") != null) {
                     account.mRandom = extra.getString("cr");
                 }
@@ -103,7 +105,8 @@ public class UserApi {
         @Override
         public void onSuccess(int code, String msg, Map<String, String> map_cookies, JSONObject data, Bundle extra) {
             if (code == 0) {
-                Account account = Account.parseAccount(mContext, data, map_cookies, 2);
+                Account account = Account.parseAccount(mContext, data, map_cookies,
+                        Constants.UTYPE_GOOGLE);
                 if (account != null && extra.getString("cr") != null) {
                     account.mRandom = extra.getString("cr");
                 }
@@ -146,7 +149,8 @@ public class UserApi {
         @Override
         public void onSuccess(int code, String msg, Map<String, String> map_cookies, JSONObject data, Bundle extra) {
             if (code == 0) {
-                Account account = Account.parseAccount(mContext, data, map_cookies, 1);
+                Account account = Account.parseAccount(mContext, data, map_cookies,
+                        Constants.UTYPE_OFFICIAL);
                 if (account != null && extra.getString("cr") != null) {
                     account.mRandom = extra.getString("cr");
                 }
@@ -192,7 +196,8 @@ public class UserApi {
             // Only code 0 yields an Account. Other codes reach onResponseSuccess with account
             // null.
             if (code == 0) {
-                Account account = Account.parseAccount(mContext, data, map_cookies, 1);
+                Account account = Account.parseAccount(mContext, data, map_cookies,
+                        Constants.UTYPE_OFFICIAL);
                 if (account != null && extra.getString("cr") != null) {
                     account.mRandom = extra.getString("cr");
                 }

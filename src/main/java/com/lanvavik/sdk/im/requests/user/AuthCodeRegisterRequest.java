@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.lanvavik.gcm.component.ImSessionHelper;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.ImSdkProp;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
@@ -22,7 +23,7 @@ public final class AuthCodeRegisterRequest extends BaseUserRequest {
     /**
      * Marks the request as auth-code registration on the shared "user/register" path.
      */
-    private int utype = 2;
+    private int utype = Constants.UTYPE_GOOGLE;
     private String androidId = null;
     private String clientId = null;
     private String authCode = null;

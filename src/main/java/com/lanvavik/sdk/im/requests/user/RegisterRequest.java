@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.lanvavik.gcm.component.ImSessionHelper;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.ImSdkProp;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
@@ -23,7 +24,7 @@ public final class RegisterRequest extends BaseUserRequest {
      * Sent as "utype"; this class never changes it, so plain registration always sends 1, unlike
      * the third-party (3) and auth-code (2) variants.
      */
-    private int utype = 1;
+    private int utype = Constants.UTYPE_OFFICIAL;
     private String androidId = null;
     private String clientId = null;
     private String sourceApp = null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.lanvavik.gcm.component.ImSessionHelper;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.ImSdkProp;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
@@ -23,7 +24,7 @@ public final class ThirdPartyRegisterRequest extends BaseUserRequest {
      * Marks the request as third-party registration; "user/register" is shared with the other
      * register requests, and this value tells them apart.
      */
-    private int utype = 3;
+    private int utype = Constants.UTYPE_FACEBOOK;
     private String androidId = null;
     private String clientId = null;
 

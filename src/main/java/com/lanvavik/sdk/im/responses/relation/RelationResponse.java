@@ -30,7 +30,9 @@ public abstract class RelationResponse extends BaseJsonResponseWithFilter {
 
                 // A null statusBundle throws here and is reported through onError.
                 if (errorCode == 40006 && !statusBundle.getBoolean("status_key_use_obsolete_cookie")) {
-                    GlobalEventNotificationApi.sendNotification(mContext, 2, statusBundle);
+                    GlobalEventNotificationApi.sendNotification(mContext,
+                            GlobalEventNotificationApi.EVENT_TYPE_SERVER_SESSION_TIMEOUT,
+                            statusBundle);
                 }
 
                 // Any exception from the subclass callback is also routed to onError.

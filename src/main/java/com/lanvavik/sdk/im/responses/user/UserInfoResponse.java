@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.volley.VolleyError;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
 import com.lanvavik.sdk.im.exception.ParseResponseException;
 import com.lanvavik.sdk.im.response.BaseJsonResponseWithFilter;
@@ -37,7 +38,7 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
             if (errorCode == 0) {
 
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(mContext, response, null,
-                        1);
+                        Constants.UTYPE_OFFICIAL);
 
                 // The "cr" value from the request extras replaces mRandom before the account is
                 // stored, so the stored account carries it.
