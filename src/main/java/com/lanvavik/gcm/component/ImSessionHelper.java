@@ -58,11 +58,8 @@ public class ImSessionHelper {
      * 把当前session 设置成过期状态
      */
     public void expireSession() {
-        ApusAccountManager.Account currentAccount = null;
-        AccountApi accountApi = null;
-
-        accountApi = new AccountApi(context);
-        currentAccount = accountApi.getCurrentAccount();
+        AccountApi accountApi = new AccountApi(context);
+        ApusAccountManager.Account currentAccount = accountApi.getCurrentAccount();
         if (currentAccount == null) {
             return;
         }
@@ -71,14 +68,12 @@ public class ImSessionHelper {
     }
 
     public void syncMessages() {
-        MessageApi messageApi = null;
-        String strLastSyncTime = null;
         long lastSyncTime = -1;
 
         // 执行消息的 sync
-        messageApi = new MessageApi(context);
+        MessageApi messageApi = new MessageApi(context);
 
-        strLastSyncTime = KeyValueStore.getValue(context, "msg_last_sync_time");
+        String strLastSyncTime = KeyValueStore.getValue(context, "msg_last_sync_time");
         if (!TextUtils.isEmpty(strLastSyncTime) && TextUtils.isDigitsOnly(strLastSyncTime)) {
             lastSyncTime = Long.parseLong(strLastSyncTime);
         }
@@ -128,21 +123,18 @@ public class ImSessionHelper {
     }
 
     public static String getIdentity(Account account) {
-        String identity = (account != null && account.mSessionStatus == 1)
+        return (account != null && account.mSessionStatus == 1)
                 ? account.mIdentity : null;
-        return identity;
     }
 
     public static String getSid(Account account) {
-        String sid = (account != null && account.mSessionStatus == 1)
+        return (account != null && account.mSessionStatus == 1)
                 ? account.mSid : null;
-        return sid;
     }
 
     public static String getRandom(Account account) {
-        String random = (account != null && account.mSessionStatus == 1)
+        return (account != null && account.mSessionStatus == 1)
                 ? account.mRandom : null;
-        return random;
     }
 
     /**
@@ -213,26 +205,21 @@ public class ImSessionHelper {
             return null;
         }
 
-        String strMD5 = null;
         byte[] bytesMD5 = digest("MD5", data.getBytes());
-        strMD5 = HexUtil.toHex(bytesMD5);
-
-        return strMD5;
+        return HexUtil.toHex(bytesMD5);
     }
 
     /**
      * 计算文件的md5
      */
     public static String md5File(File file) {
-        String strMD5 = null;
         byte[] bytesMD5 = digestFile("MD5", file);
 
         if (bytesMD5 == null) {
             return null;
         }
 
-        strMD5 = HexUtil.toHex(bytesMD5);
-        return strMD5;
+        return HexUtil.toHex(bytesMD5);
     }
 
     /**
@@ -301,15 +288,11 @@ public class ImSessionHelper {
      * 判断当前网络是否可用
      */
     public static boolean isNetworkAvailable(Context context) {
-        Context application = null;
-        ConnectivityManager connectivityManager = null;
-        NetworkInfo activeNetworkInfo = null;
-
         try {
-            application = context.getApplicationContext();
-            connectivityManager
+            Context application = context.getApplicationContext();
+            ConnectivityManager connectivityManager
                     = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-            activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 return true;
@@ -420,8 +403,7 @@ public class ImSessionHelper {
         signedToken = ImSessionHelper.rsaDecrypt(pms, signKey);
         if (signedToken == null) return null;
 
-        String[] outcome = null;
-        outcome = ImSessionHelper.parseSignedToken(signedToken, psu);
+        String[] outcome = ImSessionHelper.parseSignedToken(signedToken, psu);
         if (outcome == null) return null;
 
         loginCookies.put("servertime", outcome[1]);
@@ -472,29 +454,24 @@ public class ImSessionHelper {
     public static String buildAuthCookie(String strPublicKey, String psu, String secret,
                                          byte[] checkData)
             throws AuthFailureError {
-        String strCookieValue = null;
-        StringBuilder sbCookie = null;
         if (TextUtils.isEmpty(psu) || TextUtils.isEmpty(secret)) {
             return null;
         }
 
         // 计算出校验码
-        long crcOfData = 0;
-        long crcOfSecret = 0;
-        crcOfData = ImSessionHelper.crc32(checkData);
+        long crcOfData = ImSessionHelper.crc32(checkData);
         if (crcOfData < 0) {
             throw new AuthFailureError("Unable to caculate crc32 checksum");
         }
 
         // 计算出原始内容
-        String md5OfPsu = null;
-        md5OfPsu = ImSessionHelper.md5(psu);
+        String md5OfPsu = ImSessionHelper.md5(psu);
         if (md5OfPsu == null) {
             throw new AuthFailureError("Calculate md5 failed");
         }
 
         // 从种子计算出校验码
-        crcOfSecret = ImSessionHelper.crc32(secret.getBytes());
+        long crcOfSecret = ImSessionHelper.crc32(secret.getBytes());
         if (crcOfSecret < 0) {
             throw new AuthFailureError("Unable to caculate crc32 checksum");
         }
@@ -521,7 +498,7 @@ public class ImSessionHelper {
         }
 
         // 生成 cookie 字串
-        sbCookie = new StringBuilder();
+        StringBuilder sbCookie = new StringBuilder();
         sbCookie.append("psu");
         sbCookie.append("=");
         sbCookie.append(strUrlEncodedPsu);
@@ -529,9 +506,8 @@ public class ImSessionHelper {
         sbCookie.append("pmc");
         sbCookie.append("=");
         sbCookie.append(strUrlEncodedAuthData);
-        strCookieValue = sbCookie.toString();
 
-        return strCookieValue;
+        return sbCookie.toString();
     }
 
     public static boolean isLong(String strLong) {
@@ -666,7 +642,7 @@ public class ImSessionHelper {
 
         public FormBodyPart(final String name, final ContentBody body, final org.apache.http.entity.mime.Header header) {
             super();
-            requireNonNull((Object) name, "Name");
+            requireNonNull(name, "Name");
             requireNonNull(body, "Body");
             this.body = body;
             this.header = header != null ? header : new org.apache.http.entity.mime.Header();
@@ -714,20 +690,16 @@ public class ImSessionHelper {
         }
 
         public FormBodyPart build() {
-            final String name = "Name";
-            String nameValue = this.name;
-            if (isBlank(nameValue)) {
-                throw new IllegalStateException(name + " is blank");
+            if (isBlank(this.name)) {
+                throw new IllegalStateException("Name is blank");
             }
-            final String contentBody = "Content body";
-            ContentBody bodyValue = this.body;
-            if (bodyValue == null) {
-                throw new IllegalStateException(contentBody + " is null");
+            if (this.body == null) {
+                throw new IllegalStateException("Content body is null");
             }
 
             org.apache.http.entity.mime.Header headerCopy = new org.apache.http.entity.mime.Header();
-            for (Object field : headers.getFields()) {
-                headerCopy.addField((MinimalField) field);
+            for (MinimalField field : headers.getFields()) {
+                headerCopy.addField(field);
             }
             String dispositionFieldName = "Content-Disposition";
 
@@ -749,8 +721,7 @@ public class ImSessionHelper {
             if (headerCopy.getField(typeFieldName) == null) {
                 final ContentType contentType;
                 if (this.body instanceof AbstractContentBody) {
-                    AbstractContentBody contentBodyRef = (AbstractContentBody) body;
-                    contentType = contentBodyRef.getContentType();
+                    contentType = ((AbstractContentBody) body).getContentType();
                 } else {
                     contentType = null;
                 }
@@ -802,8 +773,7 @@ public class ImSessionHelper {
         }
 
         public void syncMessages() {
-            MessageApi messageApi = null;
-            messageApi = new MessageApi(context);
+            MessageApi messageApi = new MessageApi(context);
             messageApi.syncAllMessageFromServer(null, null);
         }
 

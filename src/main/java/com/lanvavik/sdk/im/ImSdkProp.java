@@ -89,15 +89,11 @@ public class ImSdkProp {
             Method getPath = volumeList[0].getClass().getMethod("getPath");
 
             for (Object object : volumeList) {
-                String pathp = (String) getPath.invoke(object);
-                Object state = getVolumeState.invoke(manager, pathp);
+                String path = (String) getPath.invoke(object);
+                Object state = getVolumeState.invoke(manager, path);
 
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    File file = null;
-
-                    file = new File(pathp, filename);
-
-                    return file;
+                    return new File(path, filename);
                 }
             }
         } catch (Exception e) {

@@ -107,9 +107,8 @@ public abstract class BaseJsonRequestWithFilter
             } else {
                 responseString = new String(respData, getEncodeingCharset());
             }
-            JSONObject response2 = new JSONObject(responseString);
             ResponseObject object = new ResponseObject();
-            object.mJsonOject = response2;
+            object.mJsonOject = new JSONObject(responseString);
             object.mResponseHeaders = ApusHttpClient.toHeaders(response.allHeaders);
             // The cache entry is null, which matches setShouldCache(false) in the constructor.
             return Response.success(object,

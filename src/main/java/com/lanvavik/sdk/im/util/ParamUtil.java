@@ -92,7 +92,7 @@ public class ParamUtil {
                     && packageInfo.signatures.length > 0) {
                 // Only the first signature is hashed, as MD5 written in hex.
                 byte[] signatureValue = packageInfo.signatures[0].toByteArray();
-                if (!(signatureValue != null && signatureValue.length != 0))
+                if (signatureValue == null || signatureValue.length == 0)
                     sigHash = null;
                 else
                     sigHash = HexUtil.toHex(ImSessionHelper.digest("MD5",
@@ -126,7 +126,7 @@ public class ParamUtil {
         } else {
             // Gives the language and country joined and lowercased, for example "en_us"; with no
             // country set it gives "en_".
-            return new StringBuilder(locale.getLanguage()).append("_").append(locale.getCountry()).toString().toLowerCase(Locale.ENGLISH);
+            return (locale.getLanguage() + "_" + locale.getCountry()).toLowerCase(Locale.ENGLISH);
         }
     }
 

@@ -151,8 +151,7 @@ public class RelationSystem {
             // Every call inserts a new row through persist; nothing here checks for an existing
             // row with the same friend_supa_no, so repeated calls can create duplicates.
             mRelationStatus = 1;
-            boolean success = persist(context);
-            return success;
+            return persist(context);
         }
 
         /**
@@ -343,8 +342,7 @@ public class RelationSystem {
 
         public boolean addFriend(Context context) {
             mRelationStatus = 1;
-            boolean success = persist(context);
-            return success;
+            return persist(context);
         }
 
         /**
@@ -352,8 +350,7 @@ public class RelationSystem {
          * result gets a fresh mLocalId.
          */
         public boolean updateFriend(Context context) {
-            boolean success = persist(context);
-            return success;
+            return persist(context);
         }
 
         /**

@@ -294,7 +294,7 @@ public class UserApi {
 
         String uid = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         String host = ImSdkProp.getInstance(mContext).getUserServerHost();
-        String api = (String) ImSdkProp.getInstance(mContext).get("upload_path");
+        String api = ImSdkProp.getInstance(mContext).get("upload_path");
         // The URL is a plain concatenation, so the host and "upload_path" values must fit together
         // without an added separator.
         String url = host + api;

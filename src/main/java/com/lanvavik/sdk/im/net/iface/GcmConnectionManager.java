@@ -59,8 +59,7 @@ public class GcmConnectionManager {
     }
 
     public static String getRegistrationIdLocalIgnoreVersion(Context context) {
-        String registrationId = KeyValueStore.getValue(context, PROPERTY_REG_ID);
-        return registrationId;
+        return KeyValueStore.getValue(context, PROPERTY_REG_ID);
     }
 
     /**

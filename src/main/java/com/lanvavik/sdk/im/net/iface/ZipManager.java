@@ -98,7 +98,7 @@ public class ZipManager {
      */
     public static String getAllZipType() {
         // This produces "gzip,deflate", which is suitable as an Accept-Encoding value.
-        return new StringBuilder(ENCODING_GZIP).append(",").append(ENCODING_DEFLATE).toString();
+        return ENCODING_GZIP + "," + ENCODING_DEFLATE;
     }
 
     public interface IZipWapper {

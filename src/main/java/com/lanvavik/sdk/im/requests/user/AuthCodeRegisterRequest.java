@@ -52,10 +52,7 @@ public final class AuthCodeRegisterRequest extends BaseUserRequest {
         // The host is joined to "user/register" with no separator, so it must end with "/".
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("user/register")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "user/register",
                 response, eListener);
 
         // Fields are set after the chained constructor returns, so nothing reads them during

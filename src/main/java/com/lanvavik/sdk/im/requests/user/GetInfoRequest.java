@@ -30,10 +30,7 @@ public final class GetInfoRequest extends BaseUserRequest {
         // request is still sent as POST.
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("user/getinfo")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "user/getinfo",
                 response, eListener);
 
         // Fields are set after the chained constructor returns, so nothing reads them during

@@ -50,10 +50,7 @@ public final class LoginRequest extends BaseUserRequest {
         // already end with "/".
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("sdk/login")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "sdk/login",
                 response, eListener);
 
         // Fields are set after the chained constructor returns, so nothing reads them during

@@ -57,10 +57,7 @@ public final class RegisterRequest extends BaseUserRequest {
         // third-party and auth-code registrations post to the same path and differ by "utype".
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("user/register")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "user/register",
                 response, eListener);
 
         // Fields are set after the chained constructor returns, so nothing reads them during

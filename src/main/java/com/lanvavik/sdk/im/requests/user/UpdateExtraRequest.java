@@ -30,10 +30,7 @@ public final class UpdateExtraRequest extends BaseUserRequest {
         // The host is joined to "user/updateextra" with no separator, so it must end with "/".
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("user/updateextra")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "user/updateextra",
                 response, eListener);
 
         // The map is stored by reference; changes made by the caller before the parameters are

@@ -30,10 +30,7 @@ public final class UpdateInfoRequest extends BaseUserRequest {
         // The host is joined to "user/updateinfo" with no separator, so it must end with "/".
         this(context,
                 Request.Method.POST,
-                new StringBuilder()
-                        .append(ImSdkProp.getInstance(context).getUserServerHost())
-                        .append("user/updateinfo")
-                        .toString(),
+                ImSdkProp.getInstance(context).getUserServerHost() + "user/updateinfo",
                 response, eListener);
 
         // The map is stored by reference; changes made by the caller before the parameters are
