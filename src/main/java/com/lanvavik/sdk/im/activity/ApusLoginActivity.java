@@ -105,17 +105,17 @@ public class ApusLoginActivity extends SDKActivity implements View.OnClickListen
     /**
      * 打开页面
      */
-    public static void startMeForResult(Activity from, Class ActivityClass, int REQ_CODE) {
-        Intent i = new Intent(from, ActivityClass);
-        from.startActivityForResult(i, REQ_CODE);
+    public static void startMeForResult(Activity from, Class activityClass, int requestCode) {
+        Intent i = new Intent(from, activityClass);
+        from.startActivityForResult(i, requestCode);
     }
 
     /**
      * Starts without a result code; the proxy callbacks are then the only way the caller learns
      * the outcome.
      */
-    public static void startMe(Context context, Class ActivityClass) {
-        Intent i = new Intent(context, ActivityClass);
+    public static void startMe(Context context, Class activityClass) {
+        Intent i = new Intent(context, activityClass);
         context.startActivity(i);
     }
 

@@ -55,11 +55,11 @@ public class ApusSdkLoginActivity extends SDKActivity implements View.OnClickLis
         if (v.getId() == R.id.btn_apus_login) {
             String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String cid = SdkManager.getConfig().getClientId();
-            String nick = etUserName.getText().toString();
+            String userName = etUserName.getText().toString();
             String pwd = etPassword.getText().toString();
             // Username must be 3 to 64 characters; the empty check comes first so the length test
             // never runs on empty input.
-            if (paramInvalid(nick) || nick.length() < 3 || nick.length() > 64) {
+            if (paramInvalid(userName) || userName.length() < 3 || userName.length() > 64) {
                 // The same error text is shown for a bad username and a bad password.
                 Toast.makeText(this, getString(R.string.apus_reg_pwd_err), Toast.LENGTH_SHORT)
                         .show();
@@ -79,7 +79,7 @@ public class ApusSdkLoginActivity extends SDKActivity implements View.OnClickLis
 
             mUserApi.loginViaApus(androidId, cid, SdkManager.getConfig().getSourceApp(),
                     "1",
-                    nick, pwd, new UserApi.ApusLoginResponseWrapper(this) {
+                    userName, pwd, new UserApi.ApusLoginResponseWrapper(this) {
 
                         @Override
                         public void onResponseSuccess(int ret, String msg, ApusAccountManager.Account u, JSONObject rawResult,

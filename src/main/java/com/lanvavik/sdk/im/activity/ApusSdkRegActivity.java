@@ -49,13 +49,13 @@ public class ApusSdkRegActivity extends SDKActivity implements View.OnClickListe
         if (v.getId() == R.id.btn_apus_login) {
             String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String cid = SdkManager.getConfig().getClientId();
-            String nick = etUserName.getText().toString();
+            String userName = etUserName.getText().toString();
             String pwd = etPassword.getText().toString();
             String pwd2 = etPassword2.getText().toString();
             String showName = etNick.getText().toString();
             // Checks run in form order and stop at the first failure, so only one error toast is
             // shown.
-            if (paramInvalid(nick) || nick.length() < 3 || nick.length() > 64) {
+            if (paramInvalid(userName) || userName.length() < 3 || userName.length() > 64) {
                 Toast.makeText(this, getString(R.string.apus_reg_name_err), Toast.LENGTH_SHORT)
                         .show();
                 return;
@@ -85,7 +85,7 @@ public class ApusSdkRegActivity extends SDKActivity implements View.OnClickListe
             // Both password copies are sent even though they were just found equal.
             mUserApi.registerViaApus(androidId, cid, SdkManager.getConfig().getSourceApp(),
                     "1",
-                    nick, pwd, pwd2, showName, new UserApi.ApusRegisterResponseWrapper(this) {
+                    userName, pwd, pwd2, showName, new UserApi.ApusRegisterResponseWrapper(this) {
 
                         @Override
                         public void onResponseSuccess(int ret, String msg, ApusAccountManager.Account u, JSONObject rawResult,

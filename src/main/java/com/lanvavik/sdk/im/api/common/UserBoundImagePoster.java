@@ -90,12 +90,12 @@ public class UserBoundImagePoster {
             String base64value = new String(Base64.encode(postFormBody, Base64.NO_WRAP));
 
             // Generate cookie
-           String v = ImSessionHelper.buildAuthCookie(identity, psid, device, base64value.getBytes());
-            if (TextUtils.isEmpty(v)) {
+           String cookie = ImSessionHelper.buildAuthCookie(identity, psid, device, base64value.getBytes());
+            if (TextUtils.isEmpty(cookie)) {
                 throw new SessionInvalidException("Compose cookie failed ");
             }
 
-            postRequest.setHeader("Cookie", v);
+            postRequest.setHeader("Cookie", cookie);
 
             FileBody bin = new FileBody(f);
             StringBody stringBody = new StringBody(base64value, ContentType.TEXT_PLAIN);
@@ -121,8 +121,8 @@ public class UserBoundImagePoster {
             // Send request
             HttpResponse response = client.execute(postRequest);
 
-            StatusLine returnCode = response.getStatusLine();
-            if (returnCode != null && returnCode.getStatusCode() == 200) {
+            StatusLine statusLine = response.getStatusLine();
+            if (statusLine != null && statusLine.getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
 
                 byte[] buffer = null;
@@ -189,8 +189,8 @@ public class UserBoundImagePoster {
 
             // Only the session id goes into the cookie; identity and device are checked but not
             // sent.
-            String v = "psu=" + psid;
-            postRequest.setHeader("Cookie", v);
+            String cookie = "psu=" + psid;
+            postRequest.setHeader("Cookie", cookie);
 
             FileBody bin = new FileBody(f);
             String fileName = bin.getFilename();
@@ -198,25 +198,25 @@ public class UserBoundImagePoster {
             int pos = fileName.lastIndexOf(".") + 1;
             String ext = fileName.substring(pos);
 
-            StringBody stringBody0 = new StringBody(appId, ContentType.TEXT_PLAIN);
-            StringBody stringBody1 = new StringBody(deviceId, ContentType.TEXT_PLAIN);
-            StringBody stringBody2 = new StringBody(clientId, ContentType.TEXT_PLAIN);
-            StringBody stringBody3  = new StringBody(lang, ContentType.TEXT_PLAIN);
-            StringBody stringBody4  = new StringBody(appVersion, ContentType.TEXT_PLAIN);
-            StringBody stringBody5  = new StringBody(mcc, ContentType.TEXT_PLAIN);
-            StringBody stringBody6  = new StringBody(md5, ContentType.TEXT_PLAIN);
-            StringBody stringBody7  = new StringBody(sourceApp, ContentType.TEXT_PLAIN);
+            StringBody appIdBody = new StringBody(appId, ContentType.TEXT_PLAIN);
+            StringBody deviceIdBody = new StringBody(deviceId, ContentType.TEXT_PLAIN);
+            StringBody clientIdBody = new StringBody(clientId, ContentType.TEXT_PLAIN);
+            StringBody langBody = new StringBody(lang, ContentType.TEXT_PLAIN);
+            StringBody appVersionBody = new StringBody(appVersion, ContentType.TEXT_PLAIN);
+            StringBody mccBody = new StringBody(mcc, ContentType.TEXT_PLAIN);
+            StringBody fileSignBody = new StringBody(md5, ContentType.TEXT_PLAIN);
+            StringBody sourceAppBody = new StringBody(sourceApp, ContentType.TEXT_PLAIN);
             String boundary = ImSessionHelper.randomString(16);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             HttpEntity reqEntity = builder
-                    .addPart("app_id", stringBody0)
-                    .addPart("android_id", stringBody1)
-                    .addPart("client_id", stringBody2)
-                    .addPart("lang", stringBody3)
-                    .addPart("app_version", stringBody4)
-                    .addPart("mcc", stringBody5)
-                    .addPart("file_sign", stringBody6)
-                    .addPart("source_app", stringBody7)
+                    .addPart("app_id", appIdBody)
+                    .addPart("android_id", deviceIdBody)
+                    .addPart("client_id", clientIdBody)
+                    .addPart("lang", langBody)
+                    .addPart("app_version", appVersionBody)
+                    .addPart("mcc", mccBody)
+                    .addPart("file_sign", fileSignBody)
+                    .addPart("source_app", sourceAppBody)
                     .addPart("pic", bin)
                     .setContentType(ContentType.create("image/" + ext))
                     .setBoundary(boundary)
@@ -236,8 +236,8 @@ public class UserBoundImagePoster {
             // Send request
             HttpResponse response = client.execute(postRequest);
 
-            StatusLine returnCode = response.getStatusLine();
-            if (returnCode != null && returnCode.getStatusCode() == 200) {
+            StatusLine statusLine = response.getStatusLine();
+            if (statusLine != null && statusLine.getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
 
                 byte[] buffer = null;

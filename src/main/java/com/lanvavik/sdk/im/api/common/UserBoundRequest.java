@@ -122,8 +122,8 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
         // Jugement for apus_psid, identity, device
         if (!TextUtils.isEmpty(psid) && !TextUtils.isEmpty(identity) && !TextUtils.isEmpty(device)) {
             // Generate cookie
-            String v = ImSessionHelper.buildAuthCookie(identity, psid, device, getBody());
-            if (TextUtils.isEmpty(v)) {
+            String cookie = ImSessionHelper.buildAuthCookie(identity, psid, device, getBody());
+            if (TextUtils.isEmpty(cookie)) {
                 throw new SessionInvalidException("Compose cookie failed ");
             }
 
@@ -133,7 +133,7 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
             // response.
             statusObj.putString("status_key_session", psid);
 
-            headers.put("Cookie", v);
+            headers.put("Cookie", cookie);
             headers.put("X-version", ImSessionHelper.buildClientParams());
             headers.put("User-agent", UserAgentHelper.getUserAgent());
             // Subclass headers are added last and replace any default header with the same key,

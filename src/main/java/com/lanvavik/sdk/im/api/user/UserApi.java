@@ -89,8 +89,8 @@ public class UserApi {
 
     }
 
-    public void registerViaFacebook(String id, String accessToken, String username, String url, String email, FacebookRegisterResponseWrapper response) {
-        mUserMgr.registerViaFacebook(id, accessToken, username, url, email, response);
+    public void registerViaFacebook(String androidId, String clientId, String accessToken, String sourceApp, String keyNeed, FacebookRegisterResponseWrapper response) {
+        mUserMgr.registerViaFacebook(androidId, clientId, accessToken, sourceApp, keyNeed, response);
     }
 
     /**
@@ -132,9 +132,9 @@ public class UserApi {
 
     }
 
-    public void registerViaGooglePuls(String id, String accessToken, String username, String url, String email,
+    public void registerViaGooglePuls(String androidId, String clientId, String authCode, String sourceApp, String keyNeed,
                                       GooglePlusRegisterResponseWrapper response) {
-        mUserMgr.registerViaGooglePlus(id, accessToken, username, url, email, response);
+        mUserMgr.registerViaGooglePlus(androidId, clientId, authCode, sourceApp, keyNeed, response);
     }
 
     /**
@@ -176,10 +176,10 @@ public class UserApi {
 
     }
 
-    public void registerViaApus(String userName, String password, String checkPassword, String email, String nickname,
-                                String country, String province, String city,
+    public void registerViaApus(String androidId, String clientId, String sourceApp, String keyNeed, String userName,
+                                String password, String confirmPassword, String nickname,
                                 ApusRegisterResponseWrapper response) {
-        mUserMgr.registerViaApus(userName, password, checkPassword, email, nickname, country, province, city, response);
+        mUserMgr.registerViaApus(androidId, clientId, sourceApp, keyNeed, userName, password, confirmPassword, nickname, response);
     }
 
     /**
@@ -222,10 +222,10 @@ public class UserApi {
         public abstract void onResponseSuccess(int code, String msg, Account account, JSONObject data, Bundle extra);
     }
 
-    public void loginViaApus(final String userName, final String password, final String checkPassword,
-                             final String email, final String nickname, final String country,
+    public void loginViaApus(final String androidId, final String clientId, final String sourceApp,
+                             final String keyNeed, final String userName, final String password,
                              ApusLoginResponseWrapper wrap) {
-        mUserMgr.loginViaApus(userName, password, checkPassword, email, nickname, country, wrap);
+        mUserMgr.loginViaApus(androidId, clientId, sourceApp, keyNeed, userName, password, wrap);
     }
 
     /**

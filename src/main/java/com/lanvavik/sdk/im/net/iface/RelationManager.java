@@ -52,12 +52,12 @@ public class RelationManager {
      * 接受好友的申请
      *
      * @param fid        对方UserID
-     * @param token      用户TOKEN
+     * @param appId      应用ID
      * @param rname      备注名称
      * @param remarkname 是否将对方设置为好友备注名称
      * @param response   AcceptFriendResponse
      */
-    public void acceptFriend(String fid, String token, String rname, boolean remarkname, AcceptFriendResponse response) {
+    public void acceptFriend(String fid, String appId, String rname, boolean remarkname, AcceptFriendResponse response) {
         // An empty fid or one rejected by ImSessionHelper.isLong fails fast. The error reaches
         // response.onError synchronously on the caller's thread and nothing is queued. With a null
         // response the call is dropped silently.
@@ -69,7 +69,7 @@ public class RelationManager {
         }
 
         // The listeners stay null when response is null, so the request is still sent but its
-        // result is ignored. token is not checked here and is passed on as given.
+        // result is ignored. appId is not checked here and is passed on as given.
         ResponseListener rl = null;
         Response.ErrorListener el = null;
 
@@ -83,7 +83,7 @@ public class RelationManager {
 
         // The request is only queued here. Its result arrives later through rl or el, never as a
         // return value.
-        AcceptFriendRequest request = new AcceptFriendRequest(mContext, token, fid, rname, remarkname, rl, el);
+        AcceptFriendRequest request = new AcceptFriendRequest(mContext, appId, fid, rname, remarkname, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
@@ -91,11 +91,11 @@ public class RelationManager {
      * 拒绝好友的申请
      *
      * @param fid      对方UserID
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param rname    附加信息
      * @param response RefuseFriendResponse
      */
-    public void refuseFriend(String fid, String token, String rname, RefuseFriendResponse response) {
+    public void refuseFriend(String fid, String appId, String rname, RefuseFriendResponse response) {
         // This uses the same fid rule as acceptFriend: empty or non-long ids are reported through
         // onError and no request is queued.
         if (TextUtils.isEmpty(fid) || !ImSessionHelper.isLong(fid)) {
@@ -117,7 +117,7 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        RefuseFriendRequest request = new RefuseFriendRequest(mContext, token, fid, rname, rl, el);
+        RefuseFriendRequest request = new RefuseFriendRequest(mContext, appId, fid, rname, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
@@ -125,11 +125,11 @@ public class RelationManager {
      * 申请加对方为好友
      *
      * @param fid      对方UserID
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param rname    验证信息
      * @param response AddFriendResponse
      */
-    public void addFriend(String fid, String token, String rname, AddFriendResponse response) {
+    public void addFriend(String fid, String appId, String rname, AddFriendResponse response) {
         // fid must pass ImSessionHelper.isLong before an add request is built. Otherwise onError
         // is called once and the method returns.
         if (TextUtils.isEmpty(fid) || !ImSessionHelper.isLong(fid)) {
@@ -151,7 +151,7 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        AddFriendRequest request = new AddFriendRequest(mContext, token, fid, rname, rl, el);
+        AddFriendRequest request = new AddFriendRequest(mContext, appId, fid, rname, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
@@ -159,11 +159,11 @@ public class RelationManager {
      * 从好友列表中删除对方
      *
      * @param fid      对方UserID
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param rname    删除好友理由,可选
      * @param response DeleteFriendResponse
      */
-    public void deleteFriend(String fid, String token, String rname, DeleteFriendResponse response) {
+    public void deleteFriend(String fid, String appId, String rname, DeleteFriendResponse response) {
         // Invalid fids never reach the server. The failure goes only to onError, and only when a
         // response object was supplied.
         if (TextUtils.isEmpty(fid) || !ImSessionHelper.isLong(fid)) {
@@ -185,18 +185,18 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        DeleteFriendRequest request = new DeleteFriendRequest(mContext, token, fid, rname, rl, el);
+        DeleteFriendRequest request = new DeleteFriendRequest(mContext, appId, fid, rname, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
     /**
      * 获取等待对方响应的好友申请列表（即自已申请加对方为好友的列表）
      *
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response ApplyingFriendListResponse
      */
-    public void getApplyingFriendList(String token, ApplyingFriendListResponse response) {
-        // This call has no fid and does no parameter validation. Even an empty token is queued and
+    public void getApplyingFriendList(String appId, ApplyingFriendListResponse response) {
+        // This call has no fid and does no parameter validation. Even an empty appId is queued and
         // any failure comes back through el.
         ResponseListener rl = null;
         Response.ErrorListener el = null;
@@ -209,17 +209,17 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        ConfirmWaitHimRequest request = new ConfirmWaitHimRequest(mContext, token, rl, el);
+        ConfirmWaitHimRequest request = new ConfirmWaitHimRequest(mContext, appId, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
     /**
      * 待我确认的好友申请列表（即申请加自己为好友的列表）
      *
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response AppliedFriendListResponse
      */
-    public void getAppliedFriendList(String token, AppliedFriendListResponse response) {
+    public void getAppliedFriendList(String appId, AppliedFriendListResponse response) {
         // As with getApplyingFriendList, nothing is validated locally, so every outcome arrives
         // asynchronously through the listeners.
         ResponseListener rl = null;
@@ -233,7 +233,7 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        ConfirmWaitMeRequest request = new ConfirmWaitMeRequest(mContext, token, rl, el);
+        ConfirmWaitMeRequest request = new ConfirmWaitMeRequest(mContext, appId, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
@@ -241,10 +241,10 @@ public class RelationManager {
      * 获取好友的信息
      *
      * @param fid      对方UserID
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response FriendInfoResponse
      */
-    public void getFriendInfo(String fid, String token, FriendInfoResponse response) {
+    public void getFriendInfo(String fid, String appId, FriendInfoResponse response) {
         // The fid check is the same as for the other single-user calls: empty or non-long ids get
         // an InvalidParameterException through onError.
         if (TextUtils.isEmpty(fid) || !ImSessionHelper.isLong(fid)) {
@@ -265,9 +265,9 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        // The argument order here is token then fid, which differs from this method's own
+        // The argument order here is appId then fid, which differs from this method's own
         // parameter order.
-        FriendInfoRequest request = new FriendInfoRequest(mContext, token, fid, rl, el);
+        FriendInfoRequest request = new FriendInfoRequest(mContext, appId, fid, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
@@ -275,10 +275,10 @@ public class RelationManager {
      * 获取陌生人的信息
      *
      * @param fid      对方UserID
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response StrangerInfoResponse
      */
-    public void getStrangerInfo(String fid, String token, StrangerInfoResponse response) {
+    public void getStrangerInfo(String fid, String appId, StrangerInfoResponse response) {
         // Stranger lookups use the same fid rule. A rejected id never produces a
         // FindFriendRequest.
         if (TextUtils.isEmpty(fid) || !ImSessionHelper.isLong(fid)) {
@@ -300,17 +300,17 @@ public class RelationManager {
         }
 
         // Stranger info is fetched with FindFriendRequest rather than FriendInfoRequest.
-        FindFriendRequest request = new FindFriendRequest(mContext, token, fid, rl, el);
+        FindFriendRequest request = new FindFriendRequest(mContext, appId, fid, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
     /**
      * 获取好友列表
      *
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response FriendListResponse
      */
-    public void getFriendList(String token, FriendListResponse response) {
+    public void getFriendList(String appId, FriendListResponse response) {
         // There is no local validation. A null response sends the request without any callbacks.
         ResponseListener rl = null;
         Response.ErrorListener el = null;
@@ -323,17 +323,17 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        FriendListRequest request = new FriendListRequest(mContext, token, rl, el);
+        FriendListRequest request = new FriendListRequest(mContext, appId, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
     /**
      * 关注的人列表
      *
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response FollowingListResponse
      */
-    public void getFollowingList(String token, FollowingListResponse response) {
+    public void getFollowingList(String appId, FollowingListResponse response) {
         ResponseListener rl = null;
         Response.ErrorListener el = null;
 
@@ -344,17 +344,17 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        FollowingListRequest request = new FollowingListRequest(mContext, token, rl, el);
+        FollowingListRequest request = new FollowingListRequest(mContext, appId, rl, el);
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
 
     /**
      * 粉丝列表，即关注我的人列表
      *
-     * @param token    用户TOKEN
+     * @param appId    应用ID
      * @param response FollowerListResponse
      */
-    public void getFollowerList(String token, FollowerListResponse response) {
+    public void getFollowerList(String appId, FollowerListResponse response) {
         ResponseListener rl = null;
         Response.ErrorListener el = null;
 
@@ -364,7 +364,7 @@ public class RelationManager {
             el = response.getErrorListener();
         }
 
-        FollowerListRequest request = new FollowerListRequest(mContext, token, rl, el);
+        FollowerListRequest request = new FollowerListRequest(mContext, appId, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }

@@ -45,15 +45,15 @@ public class UserManager {
     /**
      * 通过facebook登录
      *
-     * @param utype    客户端类型;类型说明如下(1：android客户端；2：iphone客户端；3：ipad客户端；4： 网页客户端；5：windowsPhone客户端；6：wap客户端；7： java客户端；8：PC客户端；9：WinPhone8客户端)
+     * @param androidId Android ID
      * @param clientid 服务器推送注册ID
      * @param at       第三方登录授权码
      * @param src      用户的来源
      * @param needresp 是否需要服务器返回user的私钥信息，1表示返回，0表不返回
      * @param response FacebookRegistrationResponse
      */
-    public void registerViaFacebook(String utype, String clientid, String at, String src, String needresp, FacebookRegistrationResponse response) {
-        // Only the authorization code is required. utype, clientid and src are forwarded even if
+    public void registerViaFacebook(String androidId, String clientid, String at, String src, String needresp, FacebookRegistrationResponse response) {
+        // Only the authorization code is required. androidId, clientid and src are forwarded even if
         // empty.
         if (TextUtils.isEmpty(at)) {
             if (response != null) {
@@ -87,7 +87,7 @@ public class UserManager {
 
         // The needresp sent here is the defaulted value, so the server and the response object
         // agree on whether a certificate comes back.
-        ThirdPartyRegisterRequest request = new ThirdPartyRegisterRequest(mContext, utype, clientid, at, src, needresp, rl, el);
+        ThirdPartyRegisterRequest request = new ThirdPartyRegisterRequest(mContext, androidId, clientid, at, src, needresp, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -95,14 +95,14 @@ public class UserManager {
     /**
      * 通过google plus来登录
      *
-     * @param utype    客户端类型;类型说明如下(1：android客户端；2：iphone客户端；3：ipad客户端；4： 网页客户端；5：windowsPhone客户端；6：wap客户端；7： java客户端；8：PC客户端；9：WinPhone8客户端)
+     * @param androidId Android ID
      * @param clientid 服务器推送注册ID
      * @param at       第三方登录授权码
      * @param src      用户的来源
      * @param needresp 是否需要服务器返回user的私钥信息，1表示返回，0表不返回
      * @param response GooglePlusRegistrationResponse
      */
-    public void registerViaGooglePlus(String utype, String clientid, String at, String src, String needresp, GooglePlusRegistrationResponse response) {
+    public void registerViaGooglePlus(String androidId, String clientid, String at, String src, String needresp, GooglePlusRegistrationResponse response) {
         // Google Plus sign-in requires a non-empty authorization code. Without one, onError is
         // called and nothing is queued.
         if (TextUtils.isEmpty(at)) {
@@ -134,7 +134,7 @@ public class UserManager {
         }
 
         // This request type differs from the Facebook path, which uses ThirdPartyRegisterRequest.
-        AuthCodeRegisterRequest request = new AuthCodeRegisterRequest(mContext, utype, clientid, at, src, needresp, rl, el);
+        AuthCodeRegisterRequest request = new AuthCodeRegisterRequest(mContext, androidId, clientid, at, src, needresp, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -142,17 +142,17 @@ public class UserManager {
     /**
      * APUS注册
      *
-     * @param utype    客户端类型;类型说明如下(1：android客户端；2：iphone客户端；3：ipad客户端；4： 网页客户端；5：windowsPhone客户端；6：wap客户端；7： java客户端；8：PC客户端；9：WinPhone8客户端)
+     * @param androidId Android ID
      * @param clientid 服务器推送注册ID
      * @param src      用户的来源
      * @param needresp 是否需要服务器返回user的私钥信息，1表示返回，0表不返回
-     * @param nick     用户推荐昵称，可选
-     * @param email    用户的email，可选
+     * @param un       登录用户名
      * @param pwd      用户设置的登录密码
      * @param cpwd     确认密码，必须和pwd一致
+     * @param nick     用户推荐昵称，可选
      * @param response ApusRegistrationResponse
      */
-    public void registerViaApus(String utype, String clientid, String src, String needresp, String nick, String email, String pwd, String cpwd, ApusRegistrationResponse response) {
+    public void registerViaApus(String androidId, String clientid, String src, String needresp, String un, String pwd, String cpwd, String nick, ApusRegistrationResponse response) {
         // No fields are validated locally, including whether pwd equals cpwd. Any mismatch is left
         // for the server to reject.
         if (TextUtils.isEmpty(needresp)) {
@@ -175,7 +175,7 @@ public class UserManager {
             el = response.getErrorListener();
         }
 
-        RegisterRequest request = new RegisterRequest(mContext, utype, clientid, src, needresp, nick, email, pwd, cpwd, rl, el);
+        RegisterRequest request = new RegisterRequest(mContext, androidId, clientid, src, needresp, un, pwd, cpwd, nick, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -183,7 +183,7 @@ public class UserManager {
     /**
      * Apus登录
      *
-     * @param utype    客户端类型;类型说明如下(1：android客户端；2：iphone客户端；3：ipad客户端；4： 网页客户端；5：windowsPhone客户端；6：wap客户端；7： java客户端；8：PC客户端；9：WinPhone8客户端)
+     * @param androidId Android ID
      * @param clientid 服务器推送注册ID
      * @param src      用户的来源
      * @param needresp 是否需要服务器返回user的私钥信息，1表示返回，0表不返回
@@ -191,7 +191,7 @@ public class UserManager {
      * @param pwd      登录密码
      * @param response ApusLoginResponse
      */
-    public void loginViaApus(String utype, String clientid, String src, String needresp, String un, String pwd, ApusLoginResponse response) {
+    public void loginViaApus(String androidId, String clientid, String src, String needresp, String un, String pwd, ApusLoginResponse response) {
         // needresp is defaulted and applied exactly as in the registration methods.
         if (TextUtils.isEmpty(needresp)) {
             needresp = "1";
@@ -212,7 +212,7 @@ public class UserManager {
         }
 
         // un and pwd are forwarded without local checks. Empty credentials are still sent.
-        LoginRequest request = new LoginRequest(mContext, utype, clientid, src, needresp, un, pwd, rl, el);
+        LoginRequest request = new LoginRequest(mContext, androidId, clientid, src, needresp, un, pwd, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -220,13 +220,12 @@ public class UserManager {
     /**
      * 获取用户信息
      *
-     * @param token    用户的UserID
+     * @param androidId Android ID
+     * @param clientid 服务器推送注册ID
      * @param src      用户的来源
-     * @param fresh    是否需要强制从服务器刷新用户数据
      * @param response UserInfoResponse
      */
-    public void getUserInfo(String token, String src, String fresh, UserInfoResponse response) {
-        // fresh is passed through as a string, and its accepted values are not checked here.
+    public void getUserInfo(String androidId, String clientid, String src, UserInfoResponse response) {
         ResponseListener rl = null;
         Response.ErrorListener el = null;
         if (response != null) {
@@ -237,7 +236,7 @@ public class UserManager {
             el = response.getErrorListener();
         }
 
-        GetInfoRequest request = new GetInfoRequest(mContext, token, src, fresh, rl, el);
+        GetInfoRequest request = new GetInfoRequest(mContext, androidId, clientid, src, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -245,12 +244,12 @@ public class UserManager {
     /**
      * 获取用户相关信息
      *
-     * @param token    用户的UserID
+     * @param androidId Android ID
+     * @param clientid 服务器推送注册ID
      * @param src      用户的来源
-     * @param fresh    是否需要强制从服务器刷新用户数据
      * @param response UserExtraInfoResponse
      */
-    public void getUserExtraInfo(String token, String src, String fresh, UserExtraInfoResponse response) {
+    public void getUserExtraInfo(String androidId, String clientid, String src, UserExtraInfoResponse response) {
         // The behaviour is the same as getUserInfo, only against the extra-info request.
         ResponseListener rl = null;
         Response.ErrorListener el = null;
@@ -262,7 +261,7 @@ public class UserManager {
             el = response.getErrorListener();
         }
 
-        GetExtraRequest request = new GetExtraRequest(mContext, token, src, fresh, rl, el);
+        GetExtraRequest request = new GetExtraRequest(mContext, androidId, clientid, src, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -270,13 +269,13 @@ public class UserManager {
     /**
      * 修改用户信息
      *
-     * @param token    用户的UserID
+     * @param androidId Android ID
+     * @param clientid 服务器推送注册ID
      * @param src      用户的来源
-     * @param nocache  是否可以从本地缓存获取
      * @param values   需要修改的数据
      * @param response UpdateInfoResponse
      */
-    public void updateUserInfo(String token, String src, String nocache, Map<String, String> values, UpdateInfoResponse response) {
+    public void updateUserInfo(String androidId, String clientid, String src, Map<String, String> values, UpdateInfoResponse response) {
         ResponseListener rl = null;
         Response.ErrorListener el = null;
         if (response != null) {
@@ -288,7 +287,7 @@ public class UserManager {
         }
 
         // values goes to the request unchanged, so null or empty maps are not rejected here.
-        UpdateInfoRequest request = new UpdateInfoRequest(mContext, token, src, nocache, values, rl, el);
+        UpdateInfoRequest request = new UpdateInfoRequest(mContext, androidId, clientid, src, values, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }
@@ -296,13 +295,13 @@ public class UserManager {
     /**
      * 修改用户相关信息
      *
-     * @param token    用户的UserID
+     * @param androidId Android ID
+     * @param clientid 服务器推送注册ID
      * @param src      用户的来源
-     * @param nocache  是否可以从本地缓存获取
      * @param values   需要修改的数据
      * @param response UpdateExtraInfoResponse
      */
-    public void updateUserExtraInfo(String token, String src, String nocache, Map<String, String> values, UpdateExtraInfoResponse response) {
+    public void updateUserExtraInfo(String androidId, String clientid, String src, Map<String, String> values, UpdateExtraInfoResponse response) {
         ResponseListener rl = null;
         Response.ErrorListener el = null;
         if (response != null) {
@@ -314,7 +313,7 @@ public class UserManager {
         }
 
         // As with updateUserInfo, values is passed through without validation.
-        UpdateExtraRequest request = new UpdateExtraRequest(mContext, token, src, nocache, values, rl, el);
+        UpdateExtraRequest request = new UpdateExtraRequest(mContext, androidId, clientid, src, values, rl, el);
 
         GlobalRequestQueue.getInstance(mContext).add(request);
     }

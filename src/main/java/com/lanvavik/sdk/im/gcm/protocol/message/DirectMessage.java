@@ -53,7 +53,7 @@ public class DirectMessage implements Parcelable, ITopMessage {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mReceiver);
         parcel.writeString(mMessageBody);
     }
