@@ -42,15 +42,15 @@ public class ApusAccountManager {
 
         public long mLocalId = -1;              ///< 本地数据ID
         public String mSupaNo = null;            ///< 用户ID
-        public int mLoginType = -1;           ///< 登陆类型
-        public int mGender = 0;               ///< 性别
+        public int mLoginType = Constants.UTYPE_UNKNOWN; ///< 登陆类型
+        public int mGender = Constants.GENDER_UNKNOWN; ///< 性别
         public String mAccountName = null;       ///< 登录名
         public String mNickName = null;           ///< 昵称
         public String mPictureUrl = null;           ///< 头像地址
         public String mPicturePath = null;           ///< 头像路径
         public String mAccessToken = null;           ///< 登录token
         public long mBirthday = -1;           ///< 出生日期
-        public int mAccountStatus = 0;        ///< 状态
+        public int mAccountStatus = ACCOUNT_STATUS_NONE; ///< 状态
         public int mSessionStatus = 2;        ///< 状态
         public String mSid = null;               ///< SESSION_ID
         public String mSessionPath = null;          ///< SESSION_PATH

@@ -9,6 +9,7 @@ import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.gcm.component.ImSessionHelper;
 import com.lanvavik.gcm.component.ImSessionHelper.SdkBroadcaster.ColumnType;
 import com.lanvavik.gcm.component.ImSessionHelper.FormBodyPartBuilder.ValidityState;
+import com.lanvavik.sdk.im.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +22,8 @@ public class RelationSystem {
         public long mLocalId = -1;
 
         public String mFriendSupaNo = null;
-        public int mFriendLoginType = -1;
-        public int mFriendGender = 0;
+        public int mFriendLoginType = Constants.UTYPE_UNKNOWN;
+        public int mFriendGender = Constants.GENDER_UNKNOWN;
         public String mFriendAccountName = null;
         public String mFriendNickName = null;
         public String mFriendPictureUrl = null;
@@ -218,7 +219,7 @@ public class RelationSystem {
             friend.mFriendSupaNo = obj.getString("supa_no");
             friend.mFriendLoginType = Integer.parseInt(obj
                     .getString("utype"));
-            friend.mFriendGender = 0;
+            friend.mFriendGender = Constants.GENDER_UNKNOWN;
             // sex is optional and the gender stays 0 when it is missing, but a present non-numeric
             // value throws.
             if (obj.has("sex")) {
@@ -269,8 +270,8 @@ public class RelationSystem {
         public long mLocalId = -1;
 
         public String mFriendSupaNo = null;
-        public int mFriendLoginType = -1;
-        public int mFriendGender = 0;
+        public int mFriendLoginType = Constants.UTYPE_UNKNOWN;
+        public int mFriendGender = Constants.GENDER_UNKNOWN;
         public String mFriendAccountName = null;
         public String mFriendNickName = null;
         public String mFriendPictureUrl = null;
@@ -457,7 +458,7 @@ public class RelationSystem {
             friend.mFriendSupaNo = obj.getString("supa_no");
             friend.mFriendLoginType = Integer.parseInt(obj
                     .getString("utype"));
-            friend.mFriendGender = 0;
+            friend.mFriendGender = Constants.GENDER_UNKNOWN;
             if (obj.has("sex")) {
                 friend.mFriendGender = Integer.parseInt(obj
                         .getString("sex"));
@@ -513,7 +514,7 @@ public class RelationSystem {
         public String mEmail = null;
         public String mPartner = null;
         public String mOwner = null;
-        public int mUtype = -1;
+        public int mUtype = Constants.UTYPE_UNKNOWN;
         public int mStatus = -1;
         public long mCtime = -1;
         public long mMtime = -1;
