@@ -81,11 +81,8 @@ public class MessageProtocol {
         public static Map parserToMap(JSONObject jsonObject) {
             Map data = new HashMap();
             Iterator it = jsonObject.keys();
-            while (true) {
+            while (it.hasNext()) {
                 try {
-                    if (!it.hasNext()) {
-                        break;
-                    }
                     String key = (String) it.next();
                     String value = jsonObject.get(key).toString();
                     // A plain string that starts with "{" and ends with "}" is also parsed as an
