@@ -53,8 +53,8 @@ public class UserManager {
      * @param response FacebookRegistrationResponse
      */
     public void registerViaFacebook(String androidId, String clientid, String at, String src, String needresp, FacebookRegistrationResponse response) {
-        // Only the authorization code is required. androidId, clientid and src are forwarded even if
-        // empty.
+        // Only the authorization code is required. androidId, clientid and src are forwarded even
+        // if empty.
         if (TextUtils.isEmpty(at)) {
             if (response != null) {
                 response.onError(new InvalidParameterException("input params are invalid"));
